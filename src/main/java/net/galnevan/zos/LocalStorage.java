@@ -87,7 +87,7 @@ public class LocalStorage {
 		long rem = 0;
 		amounts.clear();
 		try {
-			ArrayList<Object> getblocksreturn = new ArrayList<Object>();
+			ArrayList<Integer> getblocksreturn = new ArrayList<Integer>();
 			Ret ret = storage.get_used_blocks(getblocksreturn);
 			if (ret != null) {
 				return Ret.r(log, "Error getting allocated storage space for: "+path+" errmsg: "+ret.geterrmsg());
@@ -156,7 +156,7 @@ public class LocalStorage {
 			}
 			// everything checks out, update the last write date
 			String update = "update remoteblocks set last_write_date = ? where block_hash = ?";
-			ArrayList<Object> updated = new ArrayList<Object>();
+			ArrayList<Integer> updated = new ArrayList<Integer>();
 			ret = remoteconn.runupdate(update, new ArrayListPlus<Object>().chainadd(ZOSTools.calendartostring(new GregorianCalendar())).chainadd(hash), updated, false);
 			if (ret != null) {
 				return ret;
@@ -191,7 +191,7 @@ public class LocalStorage {
 		GregorianCalendar today = new GregorianCalendar();
 		String now = ZOSTools.calendartostring(today);
 		String insert = "insert into remoteblocks (block_hash, block_size_comp, transaction_id, create_date, last_read_date, last_write_date, storage_type, storage_ext) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		ArrayList<Object> results = new ArrayList<Object>();
+		ArrayList<Integer> results = new ArrayList<Integer>();
 		ArrayList<Object> vars = new ArrayList<Object>();
 		vars.add(hash);
 		vars.add(Long.valueOf(block_size_comp));
@@ -245,7 +245,7 @@ public class LocalStorage {
 			
 			// everything checks out, update the last read date
 			String update = "update remoteblocks set last_read_date = ? where block_hash = ?";
-			ArrayList<Object> updated = new ArrayList<Object>();
+			ArrayList<Integer> updated = new ArrayList<Integer>();
 			ret = remoteconn.runupdate(update, new ArrayListPlus<Object>().chainadd(ZOSTools.calendartostring(new GregorianCalendar())).chainadd(hash), updated, false);
 			if (ret != null) {
 				return ret;
@@ -261,8 +261,8 @@ public class LocalStorage {
 	 */
 	public Ret fetch_local_block(byte[] hash, ArrayList<byte[]> blockdata) {
 		ByteableByteArray key = new ByteableByteArray(hash);
-		ArrayList<Object> success = new ArrayList<Object>(); // boolean
-		ArrayList<Object> output = new ArrayList<Object>(); // byteable
+		ArrayList<Boolean> success = new ArrayList<Boolean>(); // boolean
+		ArrayList<byte[]> output = new ArrayList<byte[]>(); // byteable
 		Ret ret = storage.fetch(key, success, output);
 		if (ret != null) {
 			return Ret.r(log, "Error fetching from backing datastore for: "+Utils.maxout(Utils.bytestohexstring(hash), 20)+" error: "+ret.geterrmsg());
@@ -290,7 +290,7 @@ public class LocalStorage {
 			log.info("attempting to delete "+Utils.maxout(Utils.bytestohexstring(hash), 20)+", not found in backing store.");
 		}
 		String update = "delete from remoteblocks where block_hash = ?";
-		ArrayList<Object> results = new ArrayList<Object>();
+		ArrayList<Integer> results = new ArrayList<Integer>();
 		ArrayList<Object> vars = new ArrayList<Object>();
 		vars.add(hash);
 		ret = remoteconn.runupdate(update, vars, results, false);

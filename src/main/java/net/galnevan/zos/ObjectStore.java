@@ -146,7 +146,7 @@ public class ObjectStore
 		
 		log.debug("Registering the disk groups with zen server.");
 		
-		ArrayList<ArrayList<String>> result = new ArrayList<>();
+		ArrayList<ArrayList<Object>> result = new ArrayList<>();
 		Ret ret;
 		ret = datastore.get_diskgroups_list(result);
 		if (ret != null)
@@ -155,8 +155,8 @@ public class ObjectStore
 		int size =  result.size();
 		for (int i = 0; i < size; i++)
 		{
-			ArrayList<String> row = result.get(i);
-			String name = row.get(0);
+			ArrayList<Object> row = result.get(i);
+			String name = (String)row.get(0);
 			log.debug("Registering disk group: " + name);
 			// A failure for one group does not stop the loop, so the remaining groups still get
 			// registered.
@@ -217,7 +217,7 @@ public class ObjectStore
 		synchronized (zos) 
 		{
 			// first see if the object exists locally
-			ArrayList<List<Object>> list = new ArrayList<>();
+			ArrayList<ArrayList<Object>> list = new ArrayList<>();
 			Ret ret = datastore.get_objectid(def.object_id, list);
 			if (ret != null)
 				return ret;
@@ -241,7 +241,7 @@ public class ObjectStore
 		synchronized (zos) 
 		{
 			// first see if the object exists locally
-			ArrayList<List<Object>> list = new ArrayList<>();
+			ArrayList<ArrayList<Object>> list = new ArrayList<>();
 			Ret ret = datastore.get_objectid(def.object_id, list);
 			if (ret != null)
 				return ret;
@@ -409,7 +409,7 @@ public class ObjectStore
 				return ret;
 	
 			// update the object
-			ArrayList<List<Object>> list = new ArrayList<>();
+			ArrayList<Integer> list = new ArrayList<>();
 			// newlen is the end of this write, address + len. For address 10000 and len 5000 it is
 			// 15000.
 			ret = datastore.update_object_metadata(def, date, newlen, list);
@@ -1235,7 +1235,7 @@ public class ObjectStore
 
 		log.debug("get metadata raw");
 
-		ArrayList<List<Object>> list = new ArrayList<>();
+		ArrayList<ArrayList<Object>> list = new ArrayList<>();
 		ret = datastore.get_metadata(def.object_id, list);
 		if (ret != null)
 			return ret;
@@ -1350,7 +1350,7 @@ public class ObjectStore
 		synchronized (zos) 
 		{
 
-			ArrayList<List<Object>> list = new ArrayList<>();
+			ArrayList<ArrayList<Object>> list = new ArrayList<>();
 			ret = datastore.get_diskgroup(group_name, list);
 			if (ret != null)
 				return ret;
@@ -1393,7 +1393,7 @@ public class ObjectStore
 		
 		synchronized (zos) 
 		{
-			ArrayList<List<Object>> list = new ArrayList<>();
+			ArrayList<ArrayList<Object>> list = new ArrayList<>();
 			ret = datastore.get_diskgroup(group_name, list);
 			if (ret != null)
 				return ret;
@@ -1420,7 +1420,7 @@ public class ObjectStore
 	{
 		Ret ret;
 		
-		ArrayList<ArrayList<String>> result = new ArrayList<>();
+		ArrayList<ArrayList<Object>> result = new ArrayList<>();
 		synchronized (zos) 
 		{
 			ret = datastore.get_diskgroups_list(result);
@@ -1435,10 +1435,10 @@ public class ObjectStore
 		int size = result.size();
 		for (int i = 0; i < size; i++)
 		{
-			ArrayList<String> row = result.get(i);
+			ArrayList<Object> row = result.get(i);
 			
-			group_names_out.add(row.get(0));
-			groups_desc_out.add(row.get(1));
+			group_names_out.add((String)row.get(0));
+			groups_desc_out.add((String)row.get(1));
 		}
 		
 		return null;
@@ -1448,7 +1448,7 @@ public class ObjectStore
 	{
 		Ret ret;
 		
-		ArrayList<ArrayList<String>> result = new ArrayList<>();
+		ArrayList<ArrayList<Object>> result = new ArrayList<>();
 		synchronized (zos) 
 		{
 			ret = datastore.get_objects_list(group_name, result);
@@ -1461,9 +1461,9 @@ public class ObjectStore
 		int size = result.size();
 		for (int i = 0; i < size; i++)
 		{
-			ArrayList<String> row = result.get(i);
+			ArrayList<Object> row = result.get(i);
 			
-			object_names_out.add(row.get(0));
+			object_names_out.add((String)row.get(0));
 		}
 		
 		return null;
@@ -1519,7 +1519,7 @@ public class ObjectStore
 				return ret;
 				
 			ArrayList<LocalBlockDef> list = new ArrayList<>();
-			ArrayList<List<Object>> list2 = new ArrayList<>();
+			ArrayList<Integer> list2 = new ArrayList<>();
 
 			// get the row count of the object's local block data
 			ret = datastore.get_object_row_count(def.object_id, list2);
@@ -1672,7 +1672,7 @@ public class ObjectStore
 			{
 				synchronized (zos) 
 				{
-					ArrayList<List<Object>> list = new ArrayList<>();
+					ArrayList<Integer> list = new ArrayList<>();
 					String datedefault = ZOSTools.calendartostring(new GregorianCalendar());
 					ret = datastore.update_object_metadata(od, datedefault, final_object_len, list);
 					if (ret != null)

@@ -124,8 +124,8 @@ public class ZOSLocalServer implements Runnable {
 
         try {
             log.debug("Waiting for thread to end.");
+            cleanup();    // closing the listen socket ends the blocking accept
             thread.join();
-            cleanup();
             log.debug("Local server thread finished.");
         } catch (Throwable e) {
             log.error("Error joining on local server thread: " + e.getMessage());
@@ -149,13 +149,12 @@ public class ZOSLocalServer implements Runnable {
                 }
                 log.debug("Blocking on accept.");
                 SocketChannel socketChannel = acceptsocket.accept();
-                clientsocket = socketChannel;
 
                 log.info("Accepted connection on port: " + acceptsocket.socket().getLocalPort());
-                ZOSLocalServer c = new ZOSLocalServer(log,datastore,os,zos,sponge,clientsocket);
+                ZOSLocalServer c = new ZOSLocalServer(log,datastore,os,zos,sponge,socketChannel);
                 try {
                     log.debug("Starting client handler thread.");
-                    thread = new Thread(c);
+                    Thread thread = new Thread(c);
                     thread.setName("clientthread");
                     thread.start();
                 } catch (Throwable e) {

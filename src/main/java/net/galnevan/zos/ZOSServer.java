@@ -443,6 +443,7 @@ public class ZOSServer
    {
       String zospath = ZOSTools.getzospath(platform);
       String basepath = zospath + "data/";
+      new java.io.File(basepath).mkdirs();
       String f = basepath + "zendemicobjectstoreremoteblocks.data";
       paths.clear();
       paths.add(basepath);

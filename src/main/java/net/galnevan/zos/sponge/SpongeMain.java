@@ -156,12 +156,13 @@ public class SpongeMain implements Runnable
     {
     	log.debug("Stopping sponge threads.");
     	// The flag is set before joining, and each join waits with no timeout. The scheduler
-    	// checks the flag only between one-minute sleeps, so stop can take up to a minute.
+    	// checks the flag only between one-minute sleeps, so its sleep is interrupted.
     	synchronized(lock) { stopflag = true; }
     	if (sponge_scheduler_thread != null)
     	{
     		try
     		{
+    			sponge_scheduler_thread.interrupt();
     			log.debug("Waiting for sponge scheduler thread to end.");
     			sponge_scheduler_thread.join();
     			log.debug("sponge scheduler thread finished.");

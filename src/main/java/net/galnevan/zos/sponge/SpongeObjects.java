@@ -345,7 +345,7 @@ public class SpongeObjects implements Runnable  {
 			log.debug("read_write_check: rewriting "+object_def.object_id+" current block: "+current_block);
 			
 			// write all those blocks in a redundant fashion.
-			ArrayList<Integer> blockrows = new ArrayList<Integer>();
+			ArrayList<String> blockrows = new ArrayList<String>();
 			// The write fills blockrows, and the same list is then passed to write_localblock to
 			// record where the copies went.
 			Ret rn = os.write_block_internal(object_def, object_def.copies, data.hashbytearray, data.data, data.data.length, blockrows, stillthinger);

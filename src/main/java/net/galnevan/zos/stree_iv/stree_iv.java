@@ -607,7 +607,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 {
                     // Larger keys go right. An equal key reaches here only through insert, and it
                     // goes left.
-                    if ( key.compareTo(parent_node.get_key()) > 0 )
+                    if ( key.compareTo((K) parent_node.get_key()) > 0 )
                     {
                         //current parent of this node is "right" of the children,
                         //so the child is to the right of parent
@@ -764,7 +764,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             cur_node = (stree_node)load_result.get(0);
 
             cur_parent = cur;
-            if (key.compareTo(cur_node.get_key()) == 0)
+            if (key.compareTo((K) cur_node.get_key()) == 0)
             {
                 //key match.
                 search_result = true;
@@ -772,7 +772,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             }
             // Larger keys go right, equal keys stop the walk, and smaller keys go left. This
             // matches where inserts place nodes.
-            if(key.compareTo(cur_node.get_key()) > 0)
+            if(key.compareTo((K) cur_node.get_key()) > 0)
             {
                 cur = cur_node.get_right_child();
             }
