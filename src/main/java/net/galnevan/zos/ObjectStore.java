@@ -788,7 +788,7 @@ public class ObjectStore
 		ArrayList<byte[]> temp_out = new ArrayList<>();
 		ret = compress(compression_type, data2, temp_out);
 		if (ret !=  null)
-			return null;
+			return ret;
 		
 		// compress clears its output when compression did not make the data smaller, so the raw
 		// bytes are stored and 710 is reported. The reported type, not def.compression_type, is

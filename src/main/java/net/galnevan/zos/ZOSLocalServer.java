@@ -311,7 +311,7 @@ public class ZOSLocalServer implements Runnable {
         } else if (p.function.equals("destroyobject")) {
             return process_destroy_object(p,cmd);
         } else if (p.function.equals("unmark")) {
-            return process_unmark(p);
+            return process_unmark(p, cmd);
         } else if (p.function.equals("listgroups")) {
             return process_list_groups(p,cmd);
         } else if (p.function.equals("addgroup")) {
@@ -631,7 +631,8 @@ public class ZOSLocalServer implements Runnable {
         return null;
     }
 
-    private Ret process_unmark(Packet p) {
+    private Ret process_unmark(Packet p, Command cmd) {
+        cmd.response = cmd.make_successful_packet_response();
         return null;
     }
 

@@ -159,7 +159,7 @@ public class SpongeObjects implements Runnable  {
 			while (true) {
 				// The stop is checked before each object, so a stop takes effect between objects,
 				// or between blocks inside the runner.
-				if (check_should_stop()) break;
+				if (check_should_stop()) { spongemain.clear_trigger_sponge_object_to_start(); break; }
 				GregorianCalendar gtest= new GregorianCalendar();
 				// This is the cutoff of now minus the interval, 25 days by default. Any object not
 				// sponged since then is due, so on Mar 30 with 25 days, anything last sponged

@@ -155,7 +155,7 @@ public class SpongeStorage implements Runnable  {
 			
 			while (true) {
 				// do this each time on the loop to keep things tight for exit or crash.
-				if (check_should_stop()) break;
+				if (check_should_stop()) { spongemain.clear_trigger_sponge_storage_to_start(); break; }
 				
 				if (ret != null) {	// we got an error, presumably a real one.
 					log.error("Error trying to find a remoteblock to sponge, exiting storage sponge with failure, error: "+ret.geterrmsg());
