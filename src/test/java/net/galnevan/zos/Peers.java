@@ -12,7 +12,11 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.Comparator;
 
 import net.galnevan.zutils;
@@ -46,16 +50,36 @@ public class Peers
 		File zosdir = new File(home, "zendemicobjectstore");
 		zosdir.mkdirs();
 		Files.write(new File(zosdir, "zos.cfg").toPath(), "consoleport=1120\n".getBytes());
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + zosdir + "/localobject.sqlite"))
-		{
-			c.createStatement().execute("create table if not exists keyvalue(key text primary key, value text not null)");
-			c.createStatement().execute("insert or replace into keyvalue values('listenport','" + listenport + "')");
-		}
+		sql(name, "localobject", "create table if not exists keyvalue(key text primary key, value text not null)");
+		sql(name, "localobject", "insert or replace into keyvalue values('listenport', ?)", "" + listenport);
 		Process p = new ProcessBuilder(javabin, "-Dgalnevan.home=" + home.getAbsolutePath(), "-Dgalnevan.port=" + GALNEVAN_PORT,
 				"-Dgalnevan.displayname=" + name, "-cp", classpath, "net.galnevan.zos.ZOSServerMain", "-noconsole", "-nobrowser", "-stdout")
 			.redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
 		waitforport(listenport);
 		return p;
+	}
+
+	// runs sql on a peer's database file (localobject or remoteobject); a query gives its first column
+	public static ArrayList<Object> sql(String name, String db, String sql, Object... params) throws Exception
+	{
+		ArrayList<Object> col = new ArrayList<Object>();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:target/peers/" + name + "/zendemicobjectstore/" + db + ".sqlite"))
+		{
+			PreparedStatement st = c.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+			{
+				st.setObject(i + 1, params[i]);
+			}
+			if (st.execute())
+			{
+				ResultSet rs = st.getResultSet();
+				while (rs.next())
+				{
+					col.add(rs.getObject(1));
+				}
+			}
+		}
+		return col;
 	}
 
 	public static void waitforport(int port) throws Exception
@@ -106,6 +130,41 @@ public class Peers
 		p.function = function;
 		od.store_in_packet(p);
 		return p;
+	}
+
+	public static void create(int port, String id, int copies) throws Exception
+	{
+		Packet p = packet("createobject", "dg1", id);
+		p.add("odpcopies", copies);
+		p.add("odpblocksize", 4096);
+		p.add("clenbytes", 0L);
+		assertEquals("fok", send(port, p).function);
+	}
+
+	public static Packet write(int port, String id, int copies, long pos, byte[] data, String key) throws Exception
+	{
+		Packet p = odpacket("write", id, copies, key);
+		p.add("wpos", pos);
+		p.add("wlen", data.length);
+		p.blob = data;
+		return send(port, p);
+	}
+
+	public static Packet read(int port, String id, long pos, int len, String key) throws Exception
+	{
+		Packet p = odpacket("read", id, 1, key);
+		p.add("rpos", pos);
+		p.add("rlen", len);
+		return send(port, p);
+	}
+
+	// random bytes, a third of them alike so that they compress
+	public static byte[] data(int len)
+	{
+		byte[] b = new byte[len];
+		new Random(len).nextBytes(b);
+		Arrays.fill(b, 0, len / 3, (byte)7);
+		return b;
 	}
 
 	// sends p to the peer's local server and returns the final answer, past any fstilltrying
