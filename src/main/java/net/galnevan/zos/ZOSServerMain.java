@@ -17,10 +17,12 @@ import net.galnevan.PlatformJava;
 import net.galnevan.zos.sponge.SpongeMain;
 import net.galnevan.zutils;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -175,6 +177,7 @@ public class ZOSServerMain
                 context2.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
                 context2.setResourceBase(cfgpath + "WebContent/");
                 context2.setContextPath("/zendemicobjectstore");
+                context2.addBean(new ServletContextHandler.Initializer(context2, new JettyJasperInitializer()));
 
                 /* base webapp */
                 WebAppContext context3 = new ZOSServerMain().new WebAppContextPlus();
@@ -182,6 +185,7 @@ public class ZOSServerMain
                 context3.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
                 context3.setResourceBase(cfgpath + "WebContent/");
                 context3.setContextPath("/");
+                context3.addBean(new ServletContextHandler.Initializer(context3, new JettyJasperInitializer()));
                 
         		ContextHandlerCollection contexts = new ContextHandlerCollection();
         		

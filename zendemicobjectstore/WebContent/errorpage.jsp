@@ -1,0 +1,1 @@
+<p>Error: <%= request.getAttribute("erst") %></p>
