@@ -59,9 +59,9 @@ public class ZOSServerMain
 	
 	/**
 	 * -noconsole takes precedence over -consoleonly. With -consoleonly, this call blocks in
-	 * startconsole until the web server stops.
+	 * startconsole until the web server stops. Returns true for -consoleonly.
 	 */
-	public void check_and_start_console()
+	public boolean check_and_start_console()
 	{
 		boolean doconsole = true;
 		boolean consoleonly = false;
@@ -96,6 +96,7 @@ public class ZOSServerMain
 				startconsolethread(zosdirpath, startbrowser);
 			}
 		}
+		return consoleonly;
 	}
 
 	/**
@@ -301,7 +302,10 @@ public class ZOSServerMain
 			return ret;
 		}
 		
-		check_and_start_console();
+		if (check_and_start_console())
+		{
+			return null;
+		}
 		
 		ZOSLocalServer zoslocalserver = null;
 		
