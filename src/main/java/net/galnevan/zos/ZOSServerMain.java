@@ -17,10 +17,12 @@ import net.galnevan.PlatformJava;
 import net.galnevan.zos.sponge.SpongeMain;
 import net.galnevan.zutils;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -57,9 +59,9 @@ public class ZOSServerMain
 	
 	/**
 	 * -noconsole takes precedence over -consoleonly. With -consoleonly, this call blocks in
-	 * startconsole until the web server stops.
+	 * startconsole until the web server stops. Returns true for -consoleonly.
 	 */
-	public void check_and_start_console()
+	public boolean check_and_start_console()
 	{
 		boolean doconsole = true;
 		boolean consoleonly = false;
@@ -94,6 +96,7 @@ public class ZOSServerMain
 				startconsolethread(zosdirpath, startbrowser);
 			}
 		}
+		return consoleonly;
 	}
 
 	/**
@@ -175,6 +178,7 @@ public class ZOSServerMain
                 context2.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
                 context2.setResourceBase(cfgpath + "WebContent/");
                 context2.setContextPath("/zendemicobjectstore");
+                context2.addBean(new ServletContextHandler.Initializer(context2, new JettyJasperInitializer()));
 
                 /* base webapp */
                 WebAppContext context3 = new ZOSServerMain().new WebAppContextPlus();
@@ -182,6 +186,7 @@ public class ZOSServerMain
                 context3.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
                 context3.setResourceBase(cfgpath + "WebContent/");
                 context3.setContextPath("/");
+                context3.addBean(new ServletContextHandler.Initializer(context3, new JettyJasperInitializer()));
                 
         		ContextHandlerCollection contexts = new ContextHandlerCollection();
         		
@@ -297,7 +302,10 @@ public class ZOSServerMain
 			return ret;
 		}
 		
-		check_and_start_console();
+		if (check_and_start_console())
+		{
+			return null;
+		}
 		
 		ZOSLocalServer zoslocalserver = null;
 		
