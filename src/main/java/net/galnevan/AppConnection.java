@@ -66,20 +66,14 @@ public class AppConnection {
 
 		PlatformJava platform = new PlatformJava(log);
 		apppacket p = new apppacket(log, null);
-		long requestid = zutils.randomrequestid();
 		p.function = "connect";
-		p.add("ari", requestid);
 		p.add("czu", zenuid);
 		p.add("an", appname);
 		p.add("gn", groupname);
 		p.add("dn", platform.getdisplayname());
 		p.add("em", platform.getemail());
-		Ret ret = sendpacket(p);
-		if (ret != null) {
-			return ret;
-		}
 		ArrayList<apppacket> list = new ArrayList<apppacket>();
-		ret = findpacket(requestid, list, 10);
+		Ret ret = zutils.request(this, p, list, 10);
 		if (ret != null) {
 			return ret;
 		}

@@ -225,6 +225,17 @@ public class zutils {
 		return null;
 	}
 
+	// sends p to the local galnevan server with a new request id and waits for its answer in out[0]
+	static Ret request(AppConnection ac, apppacket p, ArrayList<apppacket> out, int timeoutseconds) {
+		long requestid = randomrequestid();
+		p.add("ari", requestid);
+		Ret ret = ac.sendpacket(p);
+		if (ret != null) {
+			return ret;
+		}
+		return ac.findpacket(requestid, out, timeoutseconds);
+	}
+
 	/**
 	 * Asks the local galnevan server for the nodes of the connection's current group that run our
 	 * app, and calls cb for each. A callback's error is logged and the search goes on. Returns null
@@ -234,17 +245,11 @@ public class zutils {
 		long deadline = System.currentTimeMillis() + timeoutseconds * 1000L;
 		String group = ac.getgroupname();
 		apppacket p = new apppacket(log, null);
-		long requestid = randomrequestid();
 		p.function = "findgroupnodes";
-		p.add("ari", requestid);
 		p.add("gn", group);
 		p.add("an", "zos");
-		Ret ret = ac.sendpacket(p);
-		if (ret != null) {
-			return ret;
-		}
 		ArrayList<apppacket> list = new ArrayList<apppacket>();
-		ret = ac.findpacket(requestid, list, timeoutseconds);
+		Ret ret = request(ac, p, list, timeoutseconds);
 		if (ret != null) {
 			return ret;
 		}
@@ -272,21 +277,15 @@ public class zutils {
 	 */
 	public static Ret getapproute(IOLogger log, Platform platform, AppConnection ac, String group, node n, String mydisplayname, String myemail, String myzenuid) {
 		apppacket p = new apppacket(log, null);
-		long requestid = randomrequestid();
 		p.function = "getapproute";
-		p.add("ari", requestid);
 		p.add("gn", group);
 		p.add("an", "zos");
 		p.add("tu", n.zenuid);
 		p.add("dn", mydisplayname);
 		p.add("em", myemail);
 		p.add("czu", myzenuid);
-		Ret ret = ac.sendpacket(p);
-		if (ret != null) {
-			return ret;
-		}
 		ArrayList<apppacket> list = new ArrayList<apppacket>();
-		ret = ac.findpacket(requestid, list, 10);
+		Ret ret = request(ac, p, list, 10);
 		if (ret != null) {
 			return ret;
 		}

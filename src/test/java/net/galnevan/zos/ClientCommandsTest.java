@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import io.utils.Packet;
 
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.Arrays;
+
+import net.galnevan.zutils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -134,11 +139,11 @@ public class ClientCommandsTest
 		assertTrue(send(Peers.packet("listpeers", "dg1", "x")).getstringn("cmda").startsWith("zen version"));
 		assertEquals("fok", send(Peers.packet("unmark", "dg1", "x")).function);
 		// quit ends the session without an answer: the server closes the connection
-		try (java.nio.channels.SocketChannel sc = java.nio.channels.SocketChannel.open(new java.net.InetSocketAddress("127.0.0.1", PORT)))
+		try (SocketChannel sc = SocketChannel.open(new InetSocketAddress("127.0.0.1", PORT)))
 		{
 			Packet p = Peers.packet("quit", "dg1", "x");
-			assertNull(net.galnevan.zutils.senddatablock(Peers.log, sc, p.serialize_data(), 100));
-			assertEquals(309, net.galnevan.zutils.blockreadpacket(Peers.log, sc, new java.util.ArrayList<Packet>(), 10).geterrcode());
+			assertNull(zutils.senddatablock(Peers.log, sc, p.serialize_data(), 100));
+			assertEquals(309, zutils.blockreadpacket(Peers.log, sc, new ArrayList<Packet>(), 10).geterrcode());
 		}
 	}
 
