@@ -8,6 +8,7 @@ import io.utils.Utils;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -362,8 +363,13 @@ public class IODB2 {
           }
           case TYPE_BLOB:
           {
-            // The stream is copied 16 KB at a time into a byte array.
-            BufferedInputStream bufis = new BufferedInputStream(rs.getBinaryStream(col + 1));
+            // The stream is copied 16 KB at a time into a byte array. SQL NULL stays null.
+            InputStream blobis = rs.getBinaryStream(col + 1);
+            if (blobis == null) {
+              rowdata.add(null);
+              break;
+            }
+            BufferedInputStream bufis = new BufferedInputStream(blobis);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             int readsize = 0;
@@ -373,6 +379,16 @@ public class IODB2 {
             rowdata.add(baos.toByteArray());
             baos.close();
             bufis.close();
+            break;
+          }
+          case TYPE_LONG:
+          {
+            rowdata.add(Long.valueOf(rs.getLong(col + 1)));
+            break;
+          }
+          case TYPE_BIGDECIMAL:
+          {
+            rowdata.add(rs.getBigDecimal(col + 1));
             break;
           }
           default:
@@ -994,7 +1010,10 @@ public class IODB2 {
       return ret;
     }
     try {
-      connection.rollback();
+      // Rollback throws in autocommit mode, where there is no transaction to discard.
+      if (!connection.getAutoCommit()) {
+        connection.rollback();
+      }
       connection.setAutoCommit(true);
       transactiondepthcounter = 0;
       committransaction = false;
@@ -1213,10 +1232,10 @@ public class IODB2 {
         return Ret.r(logger,"Sanity failure, can't read sequence value back from sequence table.");
       }
       ArrayList<Object> zeroline = resp.get(0);
-      // Integer columns come back as Long.
+      // Integer columns come back as Long, or as String with CONNECT_OPTION_RETURNSTRINGS.
       Object seqvalue = zeroline.get(0);
       // intValue keeps only the low 32 bits of the long that was read back.
-      Integer seqno = (seqvalue == null) ? null : Integer.valueOf(((Number)seqvalue).intValue());
+      Integer seqno = (seqvalue == null) ? null : Integer.valueOf((seqvalue instanceof String) ? (int)Long.parseLong((String)seqvalue) : ((Number)seqvalue).intValue());
       response.clear();
       response.add(seqno);
       // This is reached only when every step succeeded. Any early return leaves the flag false, so
@@ -1375,7 +1394,8 @@ public class IODB2 {
     for (int r = 0; r < tmpresp.size(); r++) {
       ArrayList<Object> record = tmpresp.get(r);
       for (int c = 0; c < record.size(); c++) {
-        response.add(record.get(c).toString());
+        // A SQL NULL cell stays null.
+        response.add((record.get(c) == null) ? null : record.get(c).toString());
       }
     }
   }
