@@ -118,6 +118,7 @@ public class file_store implements backing_store {
         Ret r = check_magic(result);
 
         if (r != null) {
+            shutdown();
             return r;
         }
 
@@ -131,6 +132,7 @@ public class file_store implements backing_store {
         if (r == null) {
             return null;
         }
+        shutdown();
         return r;
     }
 
@@ -143,6 +145,8 @@ public class file_store implements backing_store {
             m_datastore.close();
         } catch (IOException e) {
             return Ret.r(log, "error closing datastore " + m_store_filename + " error: " + e.getMessage());
+        } finally {
+            m_datastore = null;
         }
         return null;
     }

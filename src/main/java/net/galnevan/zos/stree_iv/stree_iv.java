@@ -256,6 +256,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             System.out.print("\n\nError, keys not in sequence: " + obj.get_key() + " vs " + last_key);
         }
+        last_key.from_bytes(((Byteable)obj.get_key()).to_bytes());
         int right_child = obj.get_right_child();
         if ( right_child != 0 )
             print_me (right_child, last_key);
@@ -313,27 +314,30 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
      */
     public <K extends Comparable<K> & Byteable<K>, V extends Byteable<V>> Ret update (K key, V value)
     {
-        if ( key == null)
-            return Ret.r(log, "trying to update with null key");
-
-        if ( value == null )
-            return Ret.r(log, "trying to update with null value");
-
-        ArrayList<Object> search_result = new ArrayList<Object>();
-
-        //verify key preexists
-        Ret ret;
-        if ((ret = search(key, search_result)) != null)
+        synchronized (interface_lock)
         {
-            return ret;
+            if ( key == null)
+                return Ret.r(log, "trying to update with null key");
+
+            if ( value == null )
+                return Ret.r(log, "trying to update with null value");
+
+            ArrayList<Object> search_result = new ArrayList<Object>();
+
+            //verify key preexists
+            Ret ret;
+            if ((ret = search(key, search_result)) != null)
+            {
+                return ret;
+            }
+
+            boolean found = (Boolean)search_result.get(0);
+
+            if ( false == found )
+                return Ret.r(log, "key "+key.toString()+" not found.");
+
+            return perform_new_value_write((stree_node)search_result.get(1), (int)search_result.get(2), value);
         }
-
-        boolean found = (Boolean)search_result.get(0);
-
-        if ( false == found )
-            return Ret.r(log, "key "+key.toString()+" not found.");
-
-        return perform_new_value_write((stree_node)search_result.get(1), (int)search_result.get(2), value);
     }
 
     private <K extends Comparable<K> & Byteable<K>, V extends Byteable<V>> Ret perform_new_value_write (stree_node obj, int pos, V value)
@@ -606,7 +610,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 else
                 {
                     // Larger keys go right. An equal key reaches here only through insert, and it
-                    // goes left.
+                    // goes left, taking over the left subtree the matching node already has.
                     if ( key.compareTo((K) parent_node.get_key()) > 0 )
                     {
                         //current parent of this node is "right" of the children,
@@ -615,6 +619,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                     }
                     else
                     {
+                        cur_node.set_left_child(parent_node.get_left_child());
                         parent_node.set_left_child(free_pos);
                     }
                     //and the current node is the child of the foundLocation node.
@@ -624,6 +629,22 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                     if (null != (my_ret = perform_new_value_write(cur_node, free_pos, value)))
                     {
                         return my_ret;
+                    }
+                    //the taken over left subtree now hangs below the new node.
+                    int left_child = cur_node.get_left_child();
+                    if ( left_child != 0 )
+                    {
+                        ArrayList<stree_node> load_container = new ArrayList<stree_node>();
+                        if (null != (my_ret = node_load(left_child, load_container)))
+                        {
+                            return my_ret;
+                        }
+                        stree_node left_node = (stree_node)load_container.get(0);
+                        left_node.set_parent(free_pos);
+                        if (null != (my_ret = node_store(left_child, left_node)))
+                        {
+                            return my_ret;
+                        }
                     }
                     //now we can store the parent's update because the child node is properly set, fully allocated and configured.
                     if (null != (my_ret = node_store(parent_pos, parent_node)))
@@ -655,8 +676,11 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
      */
     public <K extends Comparable<K> & Byteable<K>, V extends Byteable<V>> Ret insert (K key, V value)
     {
-        //dumb call to the general function.
-        return update_or_insert_always (key, value, true);
+        synchronized (interface_lock)
+        {
+            //dumb call to the general function.
+            return update_or_insert_always (key, value, true);
+        }
     }
 
     /*
