@@ -55,7 +55,6 @@ public class ZOSLocalServer implements Runnable {
         this.sponge = sp;
         this.acceptsocket = null;
         thread = null;
-        stopflag = false;
         clientsocket = cs;
     }
 
@@ -87,7 +86,7 @@ public class ZOSLocalServer implements Runnable {
             log.debug("Opening listen socket on port " + this.listenport);
             this.acceptsocket = ServerSocketChannel.open();
             this.acceptsocket.configureBlocking(true);
-            this.acceptsocket.socket().bind(new InetSocketAddress(this.listenport));
+            this.acceptsocket.socket().bind(new InetSocketAddress("127.0.0.1", this.listenport));   // local clients only
         } catch (Throwable e) {
             try {
                 if (acceptsocket != null)

@@ -19,14 +19,14 @@ public class zospeer implements Comparable<zospeer>
 	zospeer() {}
 
 	/**
-	 * Ranks by whole-number percent free; for example, 30 free of 200 total is 15. Peers with the
-	 * same totalspace compare equal, and zero totalspace ranks lowest.
+	 * Ranks by whole-number percent free; for example, 30 free of 200 total is 15. Peers with
+	 * zero totalspace compare equal and rank lowest.
 	 */
 	@Override
 	public int compareTo(zospeer other)
 	{
 		// will compare the percentages of free space to rank
-		if (this.totalspace == other.totalspace)
+		if (this.totalspace == 0 && other.totalspace == 0)
 		{
 			return 0;
 		}

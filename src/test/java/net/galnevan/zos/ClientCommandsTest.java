@@ -4,14 +4,19 @@ import static org.junit.Assert.*;
 
 import io.utils.Packet;
 
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import net.galnevan.zutils;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -171,5 +176,29 @@ public class ClientCommandsTest
 
 		assertEquals("fok", write("err", 0, data(5000), "secretkey").function);
 		assertEquals("ferr", read("err", 0, 5000, "wrongkey").function);
+	}
+
+	// the local server is for local client programs: a connection to another address of this machine is refused
+	@Test
+	public void loopback_only() throws Exception
+	{
+		InetAddress other = null;
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+		{
+			for (InetAddress a : Collections.list(ni.getInetAddresses()))
+			{
+				if (!a.isLoopbackAddress() && !a.isLinkLocalAddress())
+				{
+					other = a;
+				}
+			}
+		}
+		Assume.assumeNotNull(other);
+		try (SocketChannel sc = SocketChannel.open(new InetSocketAddress(other, PORT)))
+		{
+			fail("connected through " + other);
+		} catch (ConnectException e)
+		{
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -48,5 +49,18 @@ public class DefsTest
 		assertArrayEquals(a.block_hash, b.block_hash);
 		assertEquals(Arrays.asList(a.object_id, a.block_num, a.possessors, a.create_date, a.last_write_date, a.compression_type, a.encryption_type, a.block_size_orig, a.block_size_comp),
 			Arrays.asList(b.object_id, b.block_num, b.possessors, b.create_date, b.last_write_date, b.compression_type, b.encryption_type, b.block_size_orig, b.block_size_comp));
+	}
+
+	// peers sort by percent free, ascending: two of the same size are not equal when their free space differs
+	@Test
+	public void zospeer_sort() throws Exception
+	{
+		zospeer a = new zospeer(), b = new zospeer(), c = new zospeer();
+		a.totalspace = 200; a.freespace = 30;   // 15 %
+		b.totalspace = 200; b.freespace = 100;  // 50 %
+		c.totalspace = 100; c.freespace = 30;   // 30 %
+		ArrayList<zospeer> l = new ArrayList<zospeer>(Arrays.asList(c, b, a));
+		Collections.sort(l);
+		assertEquals(Arrays.asList(a, c, b), l);
 	}
 }
