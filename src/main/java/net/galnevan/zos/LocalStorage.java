@@ -29,7 +29,7 @@ public class LocalStorage {
 	
 	public static final int ERROR_BLOCK_RECORD_NOT_FOUND = 1200;
 	public static final int ERROR_BLOCK_NOT_FOUND = 1201;
-	public static final int ERROR_FILE_TOO_LARGE = 1201;
+	public static final int ERROR_FILE_TOO_LARGE = 1202;
 	public static final int ERROR_CHECKSUM_MISMATCH = 1203;
 	
 	private Platform platform;
@@ -281,23 +281,25 @@ public class LocalStorage {
 	 * still be cleared.
 	 */
 	public Ret delete_local_block(byte[] hash) {
-		ByteableByteArray key = new ByteableByteArray(hash);
-		Ret ret = storage.delete(key);
-		if (ret != null) {
-			if (ret.geterrcode() != -2) { // -2: key not found in the backing store
+		synchronized(remoteconn) {
+			ByteableByteArray key = new ByteableByteArray(hash);
+			Ret ret = storage.delete(key);
+			if (ret != null) {
+				if (ret.geterrcode() != -2) { // -2: key not found in the backing store
+					return ret;
+				}
+				log.info("attempting to delete "+Utils.maxout(Utils.bytestohexstring(hash), 20)+", not found in backing store.");
+			}
+			String update = "delete from remoteblocks where block_hash = ?";
+			ArrayList<Integer> results = new ArrayList<Integer>();
+			ArrayList<Object> vars = new ArrayList<Object>();
+			vars.add(hash);
+			ret = remoteconn.runupdate(update, vars, results, false);
+			if (ret != null) {
 				return ret;
 			}
-			log.info("attempting to delete "+Utils.maxout(Utils.bytestohexstring(hash), 20)+", not found in backing store.");
+			return null;
 		}
-		String update = "delete from remoteblocks where block_hash = ?";
-		ArrayList<Integer> results = new ArrayList<Integer>();
-		ArrayList<Object> vars = new ArrayList<Object>();
-		vars.add(hash);
-		ret = remoteconn.runupdate(update, vars, results, false);
-		if (ret != null) {
-			return ret;
-		}
-		return null;
 	}
 	
 	/**

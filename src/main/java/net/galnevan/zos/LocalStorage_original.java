@@ -24,7 +24,7 @@ public class LocalStorage_original {
 
     public static final int ERROR_BLOCK_RECORD_NOT_FOUND = 1200;
     public static final int ERROR_BLOCK_NOT_FOUND = 1201;
-    public static final int ERROR_FILE_TOO_LARGE = 1201;
+    public static final int ERROR_FILE_TOO_LARGE = 1202;
 
     public static final int ERROR_CHECKSUM_MISMATCH = 1203;
 	

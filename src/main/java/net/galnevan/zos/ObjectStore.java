@@ -466,7 +466,9 @@ public class ObjectStore
 		
 		// decrypt and uncompress the block before comparing it to the decompressed length
 		String encryption_key = def.encryption_key;
-		decrypt_uncompress_block(block.compression_type, block.encryption_type, encryption_key, blockout);
+		ret = decrypt_uncompress_block(block.compression_type, block.encryption_type, encryption_key, blockout);
+		if (ret != null)
+			return ret;
 		
 		// The decoded block has to be exactly the original length recorded when it was written.
 		int out_len = blockout.get(0).length;
@@ -606,7 +608,7 @@ public class ObjectStore
 		ArrayList<byte[]> temp_out3 = new ArrayList<>();
 		ret = decompress(compression_type, temp_out2.get(0), temp_out3);
 		if (ret != null)
-			return null; // decompression error is not returned to the caller
+			return ret;
 
 		if (temp_out3.size() < 1)
 			return Ret.r(log, "Decompression algorithm didn't return decompressed data.");
@@ -1165,7 +1167,12 @@ public class ObjectStore
 		{
 			log.debug("starting quickthread write_new request for: " + me.start + "/" + me.length);
 			
-			return ObjectStore.this.write_new(od, me.start, me.length, me.data, stiller);
+			// Entries can share a block, and write_new reads, patches and rewrites whole blocks, so
+			// the threads of one multiwrite (they share od) write one at a time.
+			synchronized (od)
+			{
+				return ObjectStore.this.write_new(od, me.start, me.length, me.data, stiller);
+			}
 		}
 	}
 
@@ -1557,7 +1564,9 @@ public class ObjectStore
 						// we're done, write the end of data marker
 						ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
 						stream3.write( ZenSerializer.tobytes(end_of_data_marker) );   
-						cb.write(stream3);
+						ret = cb.write(stream3);
+						if (ret != null)
+							return ret;
 						break;
 					}
 				}
@@ -1567,7 +1576,9 @@ public class ObjectStore
 				// we're done, write the end of data marker
 				ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
 				stream3.write( ZenSerializer.tobytes(end_of_data_marker) );   
-				cb.write(stream3);
+				ret = cb.write(stream3);
+				if (ret != null)
+					return ret;
 			}	
 			
 		} 

@@ -345,8 +345,8 @@ public class ZOSDataStore {
 
     // check the updated count
 
-    if (updated_count.size() == 0) return Ret.r(log, "Error on update after write, object id "+object_definition.object_id+" not found.");
-    if (updated_count.size() != 1) return Ret.r(log, "Object store corruption, more than one object " + updated_count.size() + " for object id: " + object_definition.object_id);
+    if (updated_count.get(0) == 0) return Ret.r(log, "Error on update after write, object id "+object_definition.object_id+" not found.");
+    if (updated_count.get(0) != 1) return Ret.r(log, "Object store corruption, more than one object " + updated_count.get(0) + " for object id: " + object_definition.object_id);
 
     return null;
   }
@@ -737,7 +737,7 @@ public class ZOSDataStore {
     Ret ret = localconn.runupdate(query, params, update_count, false);
     if (ret != null) return ret;
 
-    if (update_count.size() == 0) return Ret.r(log, "Error on update to sponge object time, object id "+object_id+" not found.");
+    if (update_count.get(0) == 0) return Ret.r(log, "Error on update to sponge object time, object id "+object_id+" not found.");
 
     return null;
   }

@@ -3,6 +3,7 @@ package net.galnevan.zos;
 import static org.junit.Assert.*;
 
 import io.utils.IOLogger;
+import io.utils.Ret;
 
 import java.io.File;
 import java.sql.Connection;
@@ -10,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
 
 import net.galnevan.PlatformJava;
@@ -171,5 +173,91 @@ public class StoreTest
 			ls.deinit();
 			st.get(0).shutdown();
 		}
+	}
+
+	// a block deleted while the same hash is written: the write's row and data are kept or
+	// removed together, never a row without its data
+	@Test
+	public void blockstore_delete_during_write() throws Exception
+	{
+		ArrayList<stree_iv> st = new ArrayList<stree_iv>();
+		assertNull(zosserver.start_backing_data_store(st));
+		LocalStorage ls = new LocalStorage(platform, log, st.get(0));
+		assertNull(ls.init());
+		try
+		{
+			for (int i = 0; i < 200; i++)
+			{
+				byte[] data = new byte[5000];
+				new Random(i).nextBytes(data);
+				byte[] hash = zutils.hashbytearray(log, data);
+				Thread deleter = new Thread(() -> ls.delete_local_block(hash));
+				deleter.start();
+				assertNull(ls.write_block_locally("t" + i, hash, data.length, data));
+				deleter.join();
+				Ret r = ls.read_block_locally(hash, new ArrayList<byte[]>());
+				assertTrue("block " + i, r == null || r.geterrcode() == 1200);
+			}
+		}
+		finally
+		{
+			ls.deinit();
+			st.get(0).shutdown();
+		}
+	}
+
+	// write_new_multi on its threads, three entries in one block, through a peer that takes
+	// 200 ms to store a block: no entry's bytes are lost
+	@Test
+	public void write_new_multi_entries_sharing_a_block()
+	{
+		HashMap<String, byte[]> peer = new HashMap<String, byte[]>();
+		zosserver = new ZOSServer(platform, log, passcache)
+		{
+			@Override
+			public Ret client_write_block(String dg, String pw, int copies, byte[] hash, byte[] block, int size, ArrayList<String> possessors, ZOSLocalServer.StillTryingSenderThingInterface st)
+			{
+				try { Thread.sleep(200); } catch (InterruptedException e) {}
+				synchronized (peer) { peer.put(Arrays.toString(hash), Arrays.copyOf(block, size)); }
+				possessors.add("peer");
+				return null;
+			}
+
+			@Override
+			public Ret client_read_block(String dg, String pw, byte[] hash, ArrayList<String> possessors, int size, ArrayList<byte[]> out, ZOSLocalServer.StillTryingSenderThingInterface st)
+			{
+				synchronized (peer) { out.add(peer.get(Arrays.toString(hash))); }
+				return null;
+			}
+		};
+		zos = new ObjectStore(log, platform, zosserver, datastore, passcache);
+		ObjectDef def = new ObjectDef();
+		def.disk_group = "dg1";
+		def.object_id = "multi";
+		def.copies = 1;
+		def.block_size = 4096;
+		def.compression_type = 700;
+		def.encryption_type = 600;
+		def.encryption_key = "secretkey";
+		assertNull(zos.create_object(def, 0));
+
+		byte[] data = new byte[3000];
+		new Random(3).nextBytes(data);
+		ArrayList<Long> offsets = new ArrayList<Long>();
+		HashMap<Long, ZOSLocalServer.multi_entry> entries = new HashMap<Long, ZOSLocalServer.multi_entry>();
+		ZOSLocalServer ls = new ZOSLocalServer(log, datastore, zos, zosserver, null);
+		for (long start = 0; start < 3000; start += 1000)
+		{
+			ZOSLocalServer.multi_entry me = ls.new multi_entry();
+			me.start = start;
+			me.length = 1000;
+			me.data = Arrays.copyOfRange(data, (int)start, (int)start + 1000);
+			offsets.add(start);
+			entries.put(start, me);
+		}
+		assertNull(zos.write_new_multi(def, offsets, entries, data, null));
+		byte[] back = new byte[3000];
+		assertNull(zos.read(def, 0, 3000, back, null));
+		assertArrayEquals(data, back);
 	}
 }
