@@ -136,4 +136,27 @@ public class BundleSpongeTest
 		assertEquals(now, Peers.sql("bsa", "localobject", "select value from keyvalue where key = 'last_sponge_object_schedule_time'").get(0));
 		assertEquals(now, Peers.sql("bsa", "localobject", "select value from keyvalue where key = 'last_sponge_storage_schedule_time'").get(0));
 	}
+
+	@Test
+	public void object_sponge_stop_ends_a_full_scan() throws Exception
+	{
+		// no scheduled scan from here on; objects of many blocks, so the stop comes inside one
+		Peers.sql("bsa", "localobject", "insert or replace into keyvalue values('last_sponge_object_schedule_time', ?)", ZOSTools.calendartostring(new GregorianCalendar()));
+		for (int i = 1; i <= 4; i++)
+		{
+			Peers.create(A, "scan-" + i, 2);
+			assertEquals("fok", Peers.write(A, "scan-" + i, 2, 0, Peers.data(100000), "secretkey").function);
+		}
+		String unstamped = "select 1 from localobjects where object_id like 'scan-%' and last_sponge_date = ''";
+		Packet p = Peers.packet("spongeobjectstart", "dg1", "x");
+		p.datapile.put("all", Boolean.TRUE);
+		assertEquals("fok", Peers.send(A, p).function);
+		for (int i = 0; i < 400 && Peers.sql("bsa", "localobject", unstamped).size() == 4; i++)
+		{
+			Thread.sleep(25);
+		}
+		assertEquals("fok", command(A, "spongeobjectstop", "x").function);
+		Thread.sleep(6000);
+		assertFalse(Peers.sql("bsa", "localobject", unstamped).isEmpty());
+	}
 }

@@ -70,7 +70,7 @@ public class Consoleservlet extends HttpServlet implements Servlet
      * @param request the http request
      * @param response the http response
      */
-    private void process(HttpServletRequest request, HttpServletResponse response) 
+    private void process(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
         IOLogger logger = ZOSServerMain.log;
         // process_params fills this list in a fixed order: inputs, state, state string, command.
@@ -193,9 +193,10 @@ public class Consoleservlet extends HttpServlet implements Servlet
         	String str = "FATAL ERROR. Somebody didn't catch something. stack trace: " + Utils.getstacktrace(ex);
         	safelogger(logger, str);
         	
-        	// Only the error attributes and the state entry are set on this path; no JSP is
-        	// included after it.
+        	// The error page is shown in the base page, as the main path does.
         	errorpage(request, logger, state, Ret.r(logger, "Fatal Internal Error: " + ex.getMessage()));
+        	request.setAttribute(ConsoleDefs.OUTPUT_SUBPAGE, ConsoleDefs.JSP_ERROR);
+        	request.getSession().getServletContext().getRequestDispatcher("/" + ConsoleDefs.JSP_BASEPAGE).include(request, response);
         	return;
         }
         finally

@@ -66,6 +66,7 @@ public class State
 			key = intermediate_object.substring(startpos, endpos);
 			startpos = endpos + delimeter.length();
 			endpos = intermediate_object.indexOf(delimeter, startpos);
+			if (endpos == -1) break;
 			val = intermediate_object.substring(startpos, endpos);
 			startpos = endpos + delimeter.length();
 			endpos = startpos;

@@ -81,6 +81,9 @@ public class SpongeObjects implements Runnable  {
 				if (j != null) {
 					start_sponge_all_objects_or_one(j);	// invoke sponging objects with the object id param.
 				}
+			} catch (InterruptedException e) {
+				// if we were interrupted just bail.
+				return;
 			} catch (Throwable e) {
 				log.error("Error running sponge object, error: "+e.getMessage()+" cause: "+Utils.getcause(e)+" Stacktrace: "+Utils.getstacktrace(e));
 			}
@@ -148,6 +151,7 @@ public class SpongeObjects implements Runnable  {
 			if (object_id.length() > 0) {	// this is the case when we've been told to spong just this one.
 				log.info("Sponging object: "+object_id);;
 				sponge_single_object(object_id);
+				spongemain.clear_stop_sponge_object();	// a stop asked during this one object is used up here.
 				spongemain.clear_trigger_sponge_object_to_start();	// this just clears out the request to start up.
 				return;
 			}
@@ -170,6 +174,7 @@ public class SpongeObjects implements Runnable  {
 				Ret ret = datastore.get_oldest_object_not_sponged_since(gtest,  ja);
 				if (ret != null) {
 					log.error("Error trying to find an object to sponge, exiting object sponge with failure, error: "+ret.geterrmsg());
+					spongemain.clear_trigger_sponge_object_to_start();
 					return;
 				}
 				// This loop only ends because sponge_single_object stamps every object it touches,
@@ -275,8 +280,9 @@ public class SpongeObjects implements Runnable  {
 			int percent_done = 0;
 			while (true) {
 				// Stopping returns an error, so the caller back-dates this object as failed and it
-				// comes up again soon.
-				if (check_should_stop()) return Ret.r(log, "sponge object "+process_object_id+" exiting early we were told to stop.");
+				// comes up again soon. The stop flags are only read here, so the full-scan loop
+				// still sees the user stop and ends.
+				if (spongemain.get_flag_stop_sponge_object() || spongemain.get_stopflag()) return Ret.r(log, "sponge object "+process_object_id+" exiting early we were told to stop.");
 				LocalBlockDef localblock_def = j.get(0);
 				current_block = localblock_def.block_num;
 				// got our block, so check it for sponging.

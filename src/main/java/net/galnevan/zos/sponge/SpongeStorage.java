@@ -96,6 +96,9 @@ public class SpongeStorage implements Runnable  {
 				if (b) {
 					start_sponge_storage();	// invoke actual sponging.
 				}
+			} catch (InterruptedException e) {
+				// if we were interrupted just bail.
+				return;
 			} catch (Throwable e) {
 				log.error("Error running sponge storage, error: "+e.getMessage()+" cause: "+Utils.getcause(e)+" Stacktrace: "+Utils.getstacktrace(e));
 			}
@@ -159,6 +162,7 @@ public class SpongeStorage implements Runnable  {
 				
 				if (ret != null) {	// we got an error, presumably a real one.
 					log.error("Error trying to find a remoteblock to sponge, exiting storage sponge with failure, error: "+ret.geterrmsg());
+					spongemain.clear_trigger_sponge_storage_to_start();
 					return;
 				}
 				if (j.size() == 0) {	// end of the remoteobjects table scan. we finished with everything.
