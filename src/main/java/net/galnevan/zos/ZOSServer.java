@@ -80,6 +80,8 @@ public class ZOSServer
                }
                catch (InterruptedException e) 
                {
+                  // the server has stopped
+                  return;
                } 
             }
          }
@@ -120,9 +122,12 @@ public class ZOSServer
             
             HashMap<String, zospeer> findnode_diskgroup_responses = new HashMap<String, zospeer>();
             findnodecallback_diskgroup callback = new findnodecallback_diskgroup(diskgroup, findnode_diskgroup_responses);
-            ac.setgroupname(diskgroup);
-            
-            ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+            // findgroupnodes searches the connection's group, so no other search may set it meanwhile
+            synchronized (ac) 
+            {
+               ac.setgroupname(diskgroup);
+               ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+            }
             
             if (ret != null)
             {
@@ -206,9 +211,12 @@ public class ZOSServer
          
          HashMap<String, zospeer> findnode_diskgroup_responses = new HashMap<String, zospeer>();
          findnodecallback_specific_diskgroup_peers callback = new findnodecallback_specific_diskgroup_peers(diskgroup, posessors, findnode_diskgroup_responses, handle_possessor);
-         ac.setgroupname(diskgroup);
-         
-         Ret ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+         Ret ret;
+         synchronized (ac) 
+         {
+            ac.setgroupname(diskgroup);
+            ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+         }
          
          if (ret != null)
          {
@@ -313,9 +321,12 @@ public class ZOSServer
          
          HashMap<String, zospeer> findnode_diskgroup_responses = new HashMap<String, zospeer>();
          findnodecallback_diskgroup_peers_count callback = new findnodecallback_diskgroup_peers_count(diskgroup, peer_count_needed, findnode_diskgroup_responses);
-         ac.setgroupname(diskgroup);
-         
-         Ret ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+         Ret ret;
+         synchronized (ac) 
+         {
+            ac.setgroupname(diskgroup);
+            ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+         }
          
          if (ret != null)
          {
@@ -569,6 +580,7 @@ public class ZOSServer
       Ret ret = localstorage.init();
       if (ret != null) 
       {
+         strex.shutdown();
          return ret;   
       }
       sp.set_localstorage(localstorage);
@@ -584,6 +596,8 @@ public class ZOSServer
          Ret commandret = handleservercommands(ac);
          errcode = commandret.geterrcode();
       }
+      
+      peermaintainerthread.interrupt();
       
       // and finally, terminate the localstorage and the backing store
       localstorage.deinit();
@@ -677,6 +691,11 @@ public class ZOSServer
             return Ret.r(log, "remote zos command request packet contained no request id.");  
          }
          long requestid = lp.longValue();
+         // only the diskgroup whose password opened the envelope may be named inside it
+         if (!recpacket.getstringn("gn").equals(diskgroup)) 
+         {
+            return Ret.r(log, "remote zos command request packet named diskgroup " + recpacket.getstringn("gn") + " but was sealed for diskgroup " + diskgroup);
+         }
          
          if (recpacket.function.equals("getzospeerinfo")) 
          {
@@ -1269,6 +1288,12 @@ public class ZOSServer
          }
       }
       
+      // read from a copy: while we wait on a peer, this server's own thread has to update the map and may have to answer us
+      synchronized (zp) 
+      {
+         zp = new HashMap<String, zospeer>(zp);
+      }
+      
       // count read errors, so if every possessor says the block isn't there we report that instead
       int corruptfilecount = 0;
       int numberofpeerscontacted = posessors.size();
@@ -1329,6 +1354,7 @@ public class ZOSServer
                
                ststi.respond_stilltrying(ts);
                addtobadpeerlist(zenuid);
+               zenblock.clear();
    
                continue;
             }
@@ -1404,6 +1430,12 @@ public class ZOSServer
          {
             return Ret.r(log, 900, "Unable to find any peers for this diskgroup: " + diskgroup + ". Can't read block.");
          }
+      }
+      
+      // read from a copy: while we wait on a peer, this server's own thread has to update the map and may have to answer us
+      synchronized (zp) 
+      {
+         zp = new HashMap<String, zospeer>(zp);
       }
       
       synchronized (zp) 
@@ -1912,14 +1944,17 @@ public class ZOSServer
          }
       }
       
-      for (zospeer peer : peers.values()) 
+      synchronized (peers) 
       {
-         String mystring = Utils.spacepad("zen version: " + peer.zosversion, 25);
-         mystring += Utils.spacepad(Utils.prettydisknumber(peer.freespace), 10);
-         mystring += " free of ";
-         mystring += Utils.spacepad(Utils.prettydisknumber(peer.totalspace), 10);
-         mystring += " total.";
-         somepeers.put(peer.node.displayname, mystring);
+         for (zospeer peer : peers.values()) 
+         {
+            String mystring = Utils.spacepad("zen version: " + peer.zosversion, 25);
+            mystring += Utils.spacepad(Utils.prettydisknumber(peer.freespace), 10);
+            mystring += " free of ";
+            mystring += Utils.spacepad(Utils.prettydisknumber(peer.totalspace), 10);
+            mystring += " total.";
+            somepeers.put(peer.node.displayname, mystring);
+         }
       }
       
       return null;

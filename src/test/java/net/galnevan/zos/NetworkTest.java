@@ -7,10 +7,13 @@ import io.utils.Ret;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.galnevan.AppConnection;
 import net.galnevan.apppacket;
+import net.galnevan.findnodecallback;
+import net.galnevan.node;
 import net.galnevan.zutils;
 
 import org.junit.Test;
@@ -103,6 +106,67 @@ public class NetworkTest
 		} finally
 		{
 			ac.shutdown();
+			Peers.stop(standin);
+		}
+	}
+
+	@Test
+	public void request_naming_another_diskgroup_than_the_one_it_is_sealed_for_is_dropped() throws Exception
+	{
+		Process standin = Peers.startstandin();
+		Process a = null;
+		AppConnection ac = new AppConnection(Peers.log, Peers.GALNEVAN_PORT, "otheruid", "zos", "zos", "", 3);
+		try
+		{
+			// the peer is in dg1 and dg2; the other node knows only dg2's password
+			a = Peers.startpeer("netd", 18686, true);
+			Packet g = Peers.packet("addgroup", "dg2", "x");
+			g.add("odpdiskgrouppw", "grouptwo");
+			g.add("odpdiskgrouppwhint", "hinttwo");
+			assertEquals("fok", Peers.send(18686, g).function);
+			String dg2password = zutils.funnyhash2(zutils.funnyhash("grouptwo", "hinttwo"), "hinttwo");
+
+			assertNull(ac.connect(true));
+			ac.setgroupname("dg2");
+			final ArrayList<node> found = new ArrayList<node>();
+			assertNull(zutils.findgroupnodes(Peers.log, ac, new findnodecallback() {
+				public Ret call()
+				{
+					found.add(n);
+					return null;
+				}
+			}, 5, false));
+			node peer = found.get(0);
+			assertNull(zutils.getapproute(Peers.log, null, ac, "dg2", peer, "other", "other@node.example", "otheruid"));
+
+			// request 1 is sealed with dg2's password but names dg1, request 2 names dg2
+			for (String gn : new String[] { "dg1", "dg2" })
+			{
+				apppacket p = new apppacket(Peers.log, dg2password);
+				p.function = "getzospeerinfo";
+				p.add("dn", "other");
+				p.add("em", "other@node.example");
+				p.add("czu", "otheruid");
+				p.add("ari", gn.equals("dg1") ? 1L : 2L);
+				p.add("an", "zos");
+				p.add("gn", gn);
+				p.add("getpeerinfofreespace", 1L);
+				p.add("getpeerinfototalspace", 2L);
+				HashMap<String, Object> f = new HashMap<String, Object>();
+				f.put("envelopediskgroup", "dg2");
+				assertNull(peer.send(ac, p, f));
+			}
+
+			// the peer handles requests in turn: once 2 is answered, 1 was dropped unanswered
+			ArrayList<apppacket> out = new ArrayList<apppacket>();
+			assertNull(ac.findpacketinenvelope(2L, out, dg2password, 10));
+			assertEquals("getzospeerinfook", out.get(0).function);
+			assertEquals(110, ac.findpacketinenvelope(1L, out, dg2password, 1).geterrcode());
+			assertFalse(Peers.send(18686, Peers.packet("listpeers", "dg1", "x")).datapile.containsKey("other"));
+		} finally
+		{
+			ac.shutdown();
+			Peers.stop(a);
 			Peers.stop(standin);
 		}
 	}
