@@ -252,7 +252,7 @@ public class IODB2 {
 
     // This flag keeps a close error from being logged on top of the error that is already being
     // returned. The finally block still runs on the early returns.
-    boolean casafail = false;
+    boolean failed = false;
     PreparedStatement stmt = null;
     try {
       stmt = connection.prepareStatement(sql);
@@ -270,10 +270,10 @@ public class IODB2 {
       }
       endsqltimer(resp.size() + " rows returned.", s); //$NON-NLS-1$
     } catch(SQLException e) {
-      casafail = true;
+      failed = true;
       return new Ret(logger,1, null, "SQL Exception while getting data from sql: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
     } catch(Throwable t) {
-      casafail = true;
+      failed = true;
       return Ret.r(logger,"Exception while getting data from sql: " + t.getMessage()); //$NON-NLS-1$
     } finally {
       try {
@@ -281,7 +281,7 @@ public class IODB2 {
           stmt.close();
         }
       } catch (SQLException e) {
-        if (!casafail) {
+        if (!failed) {
           loghigh("SQL Exception while closing get data from sql statement: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
         }
       }
@@ -309,8 +309,7 @@ public class IODB2 {
       while(rs.next()) {
         rowdata = new ArrayList<Object>();
         for (int col = 0; col < numcols; col++) {
-          String val = rs.getString(col + 1);
-          rowdata.add(val);
+          rowdata.add(rs.getString(col + 1));
         }
         resp.add(rowdata);
       }
@@ -339,14 +338,12 @@ public class IODB2 {
           {
             // Every integer width comes back as a Long. As in JDBC, SQL NULL reads as 0 here, as
             // 0.0 for floats and as false for booleans. String columns keep null.
-            long val = rs.getLong(col + 1);
-            rowdata.add(Long.valueOf(val));
+            rowdata.add(Long.valueOf(rs.getLong(col + 1)));
             break;
           }
           case TYPE_FLOAT:
           {
-            float val = rs.getFloat(col + 1);
-            rowdata.add(Float.valueOf(val));
+            rowdata.add(Float.valueOf(rs.getFloat(col + 1)));
             break;
           }
           case TYPE_BOOLEAN:
@@ -463,7 +460,7 @@ public class IODB2 {
 			return ret;
 		}		
 		
-		boolean casafail = false;
+		boolean failed = false;
 		PreparedStatement stmt = null;
 		try {
 			stmt = connection.prepareStatement(sql);
@@ -480,7 +477,7 @@ public class IODB2 {
       }
       endsqltimer(affectedrecords + " rows affected.", s); //$NON-NLS-1$
 		} catch(SQLException e) {
-			casafail = true;
+			failed = true;
 			return new Ret(logger,1, null, "SQL Exception while running update sql: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
 		} finally {
 			try {
@@ -488,7 +485,7 @@ public class IODB2 {
 					stmt.close();
 				}
 			} catch (SQLException e) {
-				if (!casafail) {
+				if (!failed) {
 					loghigh("SQL Exception while closing update statement: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
 				}
 			}
@@ -561,7 +558,7 @@ public class IODB2 {
       return ret;
     }
 
-    boolean casafail = false;
+    boolean failed = false;
     PreparedStatement stmt = null;
     // Cleared once before the first batch. It then gets one entry per row, appended as each batch
     // executes.
@@ -624,7 +621,7 @@ public class IODB2 {
       }
       endsqltimer(affectedrecords + " rows affected.", s); //$NON-NLS-1$
     } catch(SQLException e) {
-      casafail = true;
+      failed = true;
       return new Ret(logger,1, null, "SQL Exception while running batch update sql: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
     } finally {
       try {
@@ -632,7 +629,7 @@ public class IODB2 {
           stmt.close();
         }
       } catch (SQLException e) {
-        if (!casafail) {
+        if (!failed) {
           loghigh("SQL Exception while closing batch update statement: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
         }
       }
@@ -703,7 +700,7 @@ public class IODB2 {
 			data = new ArrayList<Object>();
 		}
 
-		boolean casafail = false;
+		boolean failed = false;
 		CallableStatement stmt = null;
 		try {
 			stmt = connection.prepareCall(sql);
@@ -728,10 +725,10 @@ public class IODB2 {
         endsqltimer("results ignored.", s); //$NON-NLS-1$
       }
 		} catch(SQLException e) {
-			casafail = true;
+			failed = true;
 			return new Ret(logger,1, null, "SQL Exception while running update sql: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
 		} catch(Throwable t) {
-			casafail = true;
+			failed = true;
 			return Ret.r(logger,"Exception while running update sql: " + t.getMessage()); //$NON-NLS-1$
 		} finally {
 			try {
@@ -739,7 +736,7 @@ public class IODB2 {
 					stmt.close();
 				}
 			} catch (SQLException e) {
-				if (!casafail) {
+				if (!failed) {
 					loghigh("SQL Exception while closing update statement: " + getchainedexceptionmessage(e)); //$NON-NLS-1$
 				}
 			}
@@ -780,18 +777,18 @@ public class IODB2 {
           formatparam(formattedsql, date);
           stmt.setString(setparampos + 1, date);
         } else if (value instanceof GregorianCalendar) {
-					String calender = Utils.getmysqldate((GregorianCalendar)value);
-          formatparam(formattedsql, calender);
-          stmt.setString(setparampos + 1, calender);
+					String calendar = Utils.getmysqldate((GregorianCalendar)value);
+          formatparam(formattedsql, calendar);
+          stmt.setString(setparampos + 1, calendar);
         } else if (value instanceof Boolean) {
 					// Booleans are bound as the strings "1" and "0".
 					String val = ((Boolean)value).booleanValue() ? "1" : "0";
           formatparam(formattedsql, val);
           stmt.setString(setparampos + 1, val);
         } else if (value instanceof byte[]) {
-          byte data2[] = (byte[])value;
-          formatparam(formattedsql, data2);
-          stmt.setBytes(setparampos + 1, data2);
+          byte bytes[] = (byte[])value;
+          formatparam(formattedsql, bytes);
+          stmt.setBytes(setparampos + 1, bytes);
         } else {
 					// Every other type, such as Float or BigDecimal, is bound as its toString
 					// text.
@@ -1231,9 +1228,9 @@ public class IODB2 {
       if (resp.size() != 1) {
         return Ret.r(logger,"Sanity failure, can't read sequence value back from sequence table.");
       }
-      ArrayList<Object> zeroline = resp.get(0);
+      ArrayList<Object> firstrow = resp.get(0);
       // Integer columns come back as Long, or as String with CONNECT_OPTION_RETURNSTRINGS.
-      Object seqvalue = zeroline.get(0);
+      Object seqvalue = firstrow.get(0);
       // intValue keeps only the low 32 bits of the long that was read back.
       Integer seqno = (seqvalue == null) ? null : Integer.valueOf((seqvalue instanceof String) ? (int)Long.parseLong((String)seqvalue) : ((Number)seqvalue).intValue());
       response.clear();
@@ -1280,10 +1277,10 @@ public class IODB2 {
 	 */
 	private static String getchainedexceptionmessage(SQLException e) {
     String ret = e.getMessage();
-    SQLException i = e.getNextException();
-    while (i != null) {
-      ret += " --> " + i.getMessage(); //$NON-NLS-1$
-      i = i.getNextException();
+    SQLException next = e.getNextException();
+    while (next != null) {
+      ret += " --> " + next.getMessage(); //$NON-NLS-1$
+      next = next.getNextException();
     }
     return ret;
   }
@@ -1415,17 +1412,16 @@ public class IODB2 {
 
     sql = "insert into email_db..olc_configdb values (?, ?, ?, ?)";
     params = new ArrayList<ArrayList<Object>>();
-    ArrayList<Object> r1 = new ArrayList<Object>();
-    ArrayList<Object> r1c = null;
-    // Each row is cloned before r1 is cleared. Without the clone, every entry would be the same
+    ArrayList<Object> row = new ArrayList<Object>();
+    // Each row is cloned before it is cleared. Without the clone, every entry would be the same
     // list and would end up empty.
-    r1.add("JUNK"); r1.add("key1"); r1.add(1); r1.add("data1"); r1c = (ArrayList<Object>)r1.clone(); params.add(r1c); r1.clear();
-    r1.add("JUNK"); r1.add("key2"); r1.add(1); r1.add("data2"); r1c = (ArrayList<Object>)r1.clone(); params.add(r1c); r1.clear();
-    r1.add("JUNK"); r1.add("key3"); r1.add(1); r1.add("data3"); r1c = (ArrayList<Object>)r1.clone(); params.add(r1c); r1.clear();
-    r1.add("JUNK"); r1.add("key4"); r1.add(1); r1.add("data4"); r1c = (ArrayList<Object>)r1.clone(); params.add(r1c); r1.clear();
-    r1.add("JUNK"); r1.add("key5"); r1.add(1); r1.add("data5"); r1c = (ArrayList<Object>)r1.clone(); params.add(r1c); r1.clear();
-    r1.add("JUNK"); r1.add("key6"); r1.add(1); r1.add("data6"); r1c = (ArrayList<Object>)r1.clone(); params.add(r1c); r1.clear();
-    r1.add("JUNK"); r1.add("key7"); r1.add(1); r1.add("data7"); r1c = (ArrayList<Object>)r1.clone(); params.add(r1c); r1.clear();
+    row.add("JUNK"); row.add("key1"); row.add(1); row.add("data1"); params.add((ArrayList<Object>)row.clone()); row.clear();
+    row.add("JUNK"); row.add("key2"); row.add(1); row.add("data2"); params.add((ArrayList<Object>)row.clone()); row.clear();
+    row.add("JUNK"); row.add("key3"); row.add(1); row.add("data3"); params.add((ArrayList<Object>)row.clone()); row.clear();
+    row.add("JUNK"); row.add("key4"); row.add(1); row.add("data4"); params.add((ArrayList<Object>)row.clone()); row.clear();
+    row.add("JUNK"); row.add("key5"); row.add(1); row.add("data5"); params.add((ArrayList<Object>)row.clone()); row.clear();
+    row.add("JUNK"); row.add("key6"); row.add(1); row.add("data6"); params.add((ArrayList<Object>)row.clone()); row.clear();
+    row.add("JUNK"); row.add("key7"); row.add(1); row.add("data7"); params.add((ArrayList<Object>)row.clone()); row.clear();
     db.begintransaction();
     results = new ArrayList<Integer>();
     // 7 rows with batchsize 3 run as batches of 3, 3 and 1.
@@ -1443,8 +1439,8 @@ public class IODB2 {
     Connection con = getcon.get(0);
     con = null;
 
-    ArrayList<String> zspid = new ArrayList<String>();
-    if (db.getspid(zspid) != null) {
+    ArrayList<String> spids = new ArrayList<String>();
+    if (db.getspid(spids) != null) {
       return;
     }
 
