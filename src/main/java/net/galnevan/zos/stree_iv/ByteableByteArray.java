@@ -63,8 +63,7 @@ public class ByteableByteArray
     public String toString() {
         String result = "";
         for(int i = 0; i < m_data.length; i++){
-            String entry = String.format("%02X", m_data[i]);
-            result += entry;
+            result += String.format("%02X", m_data[i]);
         }
         return result;
     }

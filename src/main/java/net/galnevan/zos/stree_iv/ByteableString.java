@@ -30,8 +30,7 @@ public class ByteableString
      */
     public void from_bytes(byte[] bytes){
         ByteBuffer arr = ByteBuffer.wrap(bytes);
-        String utf = StandardCharsets.UTF_8.decode(arr).toString();
-        init(utf);
+        init(StandardCharsets.UTF_8.decode(arr).toString());
     }
 
     public int compareTo(ByteableString other){

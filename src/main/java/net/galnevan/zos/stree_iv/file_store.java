@@ -87,13 +87,13 @@ public class file_store implements backing_store {
      * Touches no file; call startup before any other method.
      */
     public file_store(IOLogger log, String filename, long store_size_in_bytes,
-                      int initial_block_size, int initial_node_size_in_bytes) {
+                      int initial_block_size, int initial_nodes_per_block) {
         this.log = log;
         this.m_datastore = null;
         this.m_store_filename = filename;
         this.m_initial_store_size_in_bytes = store_size_in_bytes;
         this.m_initial_block_size = initial_block_size;
-        this.m_initial_nodes_per_blocks = initial_node_size_in_bytes;
+        this.m_initial_nodes_per_blocks = initial_nodes_per_block;
         this.m_header = new header();
     }
 
@@ -159,15 +159,15 @@ public class file_store implements backing_store {
     private Ret check_magic(ArrayList<Boolean> result) {
         // Uses the initial block size because m_header is not loaded yet.
         byte [] buff = new byte[m_initial_block_size];
-        ArrayList<Integer> temp = new ArrayList();
-        Ret r = read_raw_data(0, buff, temp);
+        ArrayList<Integer> bytes_read = new ArrayList();
+        Ret r = read_raw_data(0, buff, bytes_read);
 
         if (r != null) {
             return r;
         }
 
         // A new or empty file reads fewer bytes than a header; at end of file read returns -1.
-        if (temp.get(0) < m_header.serialized_size()) {
+        if (bytes_read.get(0) < m_header.serialized_size()) {
             result.add(true);
             return null;
         }
@@ -216,9 +216,9 @@ public class file_store implements backing_store {
         }
 
         if (buff.length < m_header.m_block_size) {
-            byte [] tmp = new byte[m_header.m_block_size];
-            System.arraycopy(buff, 0, tmp, 0, buff.length);
-            buff = tmp;
+            byte [] padded = new byte[m_header.m_block_size];
+            System.arraycopy(buff, 0, padded, 0, buff.length);
+            buff = padded;
         }
 
         long seek_pos = (long) block_id * m_header.m_block_size;
@@ -235,20 +235,20 @@ public class file_store implements backing_store {
         return null;
     }
 
-    public Ret store(int block_id, byte [] ret) {
-        if (ret.length > m_header.m_block_size) {
-            return Ret.r(log, "write_raw_data asked to write " + ret.length + " bytes but the block size is " + m_header.m_block_size);
+    public Ret store(int block_id, byte [] block_data) {
+        if (block_data.length > m_header.m_block_size) {
+            return Ret.r(log, "write_raw_data asked to write " + block_data.length + " bytes but the block size is " + m_header.m_block_size);
         }
-        return write_raw_data(block_id, ret);
+        return write_raw_data(block_id, block_data);
     }
 
     /**
      * Seeks by the initial block size, which check_magic ensures equals the header's block size.
      * It reports the number of bytes actually read, or -1 at end of file.
      */
-    private Ret read_raw_data(int block_id, byte [] ret, ArrayList<Integer> length) {
-        if (ret.length > m_initial_block_size) {
-            return Ret.r(log, "read_raw_data asked to read " + m_header.m_block_size + " bytes into a " + ret.length + " return value");
+    private Ret read_raw_data(int block_id, byte [] buff, ArrayList<Integer> length) {
+        if (buff.length > m_initial_block_size) {
+            return Ret.r(log, "read_raw_data asked to read " + m_header.m_block_size + " bytes into a " + buff.length + " return value");
         }
 
         long seek_pos = (long) block_id * m_initial_block_size;
@@ -257,7 +257,7 @@ public class file_store implements backing_store {
 
         try {
             m_datastore.seek(seek_pos);
-            bytes_read = m_datastore.read(ret, 0, read_length);
+            bytes_read = m_datastore.read(buff, 0, read_length);
         } catch (IOException e) {
             return Ret.r(log, "Error reading from data store at position  " + seek_pos + " length " + read_length + " error: " +
                          e.getMessage());
@@ -273,15 +273,15 @@ public class file_store implements backing_store {
      */
     public Ret load(int id, ArrayList<byte []> result) {
         byte [] buff = new byte[m_header.m_block_size];
-        ArrayList<Integer> temp = new ArrayList();
+        ArrayList<Integer> bytes_read = new ArrayList();
 
-        Ret r = read_raw_data(id, buff, temp);
+        Ret r = read_raw_data(id, buff, bytes_read);
 
         if (r != null) {
             return r;
         }
 
-        int size_returned = temp.get(0);
+        int size_returned = bytes_read.get(0);
 
         if (size_returned != m_header.m_block_size) {
             return Ret.r(log, "Unable to read from data store block " + id + " length " + m_header.m_block_size + ", only received " + size_returned + " bytes");

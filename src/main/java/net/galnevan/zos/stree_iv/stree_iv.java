@@ -131,7 +131,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             return;
         }
 
-        int root_node = (int)return_container.get(0);
+        int root_node = return_container.get(0);
 
         // A root position of 0 means the tree is empty.
         if ( root_node == 0 )
@@ -142,12 +142,12 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             //just initialize an empty key, it is used as the minimum key
             // for the ordering check, a zero length byte array
-            ByteableByteArray dummy_string = new ByteableByteArray(new byte[0]);
-            print_me (root_node, dummy_string);
+            ByteableByteArray min_key = new ByteableByteArray(new byte[0]);
+            print_me (root_node, min_key);
         }
         System.out.println ();
 
-        root_node = (int)return_container.get(0);
+        root_node = return_container.get(0);
 
         //to show all nodes we need to know the free node position.
         if ( (my_ret = storage.get_free_position(return_container)) != null )
@@ -155,20 +155,20 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             System.out.println(my_ret);
             return;
         }
-        int free_position = (int)return_container.get(0);
+        int free_position = return_container.get(0);
 
         // Lists every used block in storage order, offspring included, from position 1 up to the
         // free position.
         for ( int k = 1; k < free_position; k ++)
         {
-            ArrayList<stree_node> my_return_container = new ArrayList<stree_node>();
-            my_ret = node_load(k, my_return_container);
+            ArrayList<stree_node> load_container = new ArrayList<stree_node>();
+            my_ret = node_load(k, load_container);
             if (my_ret != null)
             {
                 System.out.println(my_ret);
                 return;
             }
-            stree_node obj = (stree_node)my_return_container.get(0);
+            stree_node obj = load_container.get(0);
 
             String dbg_val = obj.get_value().toString();
             System.out.print(obj.get_key() + " " + "("+dbg_val+") ");
@@ -180,7 +180,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
 
     //used to read a tree node position out of the node backing store.
     //the node is deserialized into a freshly built placeholder node and returned.
-    Ret node_load (int pos, ArrayList<stree_node> NodePtr)
+    Ret node_load (int pos, ArrayList<stree_node> result)
     {
         ArrayList<byte[]> return_container = new ArrayList<byte[]>(); //for return value from storage interface functions
 
@@ -201,20 +201,18 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         stree_node obj = new stree_node(log, m_default_key.clone_self(), m_default_value.clone_self(),
                                                 m_max_key_length, m_max_value_length, m_offspring_per_node);
 
-        if ( (my_ret = obj.deserialize((byte[])return_container.get(0))) != null )
+        if ( (my_ret = obj.deserialize(return_container.get(0))) != null )
             return my_ret;
 
         //else packing is fine
-        NodePtr.clear();
-        NodePtr.add(obj);
+        result.clear();
+        result.add(obj);
         return null;
     }
 
     //used to write a tree node position to the node backing store
-    Ret node_store (int pos, stree_node dup_obj)
+    Ret node_store (int pos, stree_node node)
     {
-        byte[] serialized;
-
         Ret my_ret;
 
         // Position 0 is the null link, so no node may be stored there.
@@ -224,10 +222,9 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         }
 
         ArrayList<byte[]> serialized_into = new ArrayList<byte[]>();
-        if ( (my_ret = dup_obj.serialize(serialized_into)) != null )
+        if ( (my_ret = node.serialize(serialized_into)) != null )
             return my_ret;
-        serialized = (byte[])serialized_into.get(0);
-        return storage.store (pos, serialized);
+        return storage.store (pos, serialized_into.get(0));
     }
 
     //recursive method we use to show diagnostics of the keys and shapes of the tree.
@@ -242,7 +239,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             System.out.println (my_ret);
             return;
         }
-        stree_node obj = (stree_node)return_container.get(0);
+        stree_node obj = return_container.get(0);
 
         int left_child = obj.get_left_child(); /* obtain left child */
 
@@ -344,18 +341,18 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
     {
         int current_offspring_count = obj.count_offspring();
 
-        int new_mn_length = value.get_length();
+        int new_value_length = value.get_length();
         //expand chain for more nodes if the new data must be bigger than the current data
         Ret ret;
         ArrayList<Integer> return_container = new ArrayList<Integer>();
-        ArrayList<Integer> return_container_ptr = new ArrayList<Integer>();
+        ArrayList<Integer> mover_container = new ArrayList<Integer>();
 
-        if ( (ret = calculate_offspring_nodes_for_value (new_mn_length, return_container)) != null )
+        if ( (ret = calculate_offspring_nodes_for_value (new_value_length, return_container)) != null )
         {
             return ret;
         }
 
-        int required_offspring = (int)return_container.get(0);
+        int required_offspring = return_container.get(0);
 
         log.debug ("current nodes: " + current_offspring_count + " nodes required: " + required_offspring);
         // The new value needs fewer nodes, so the excess offspring at the end of the list are
@@ -375,7 +372,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
 
             //build up a list of any node we need to delete.
             //this part just makes the deletions a segregated and isolated process.
-            for ( int i = current_offspring_count-1; i >= (int)required_offspring; i -- )
+            for ( int i = current_offspring_count-1; i >= required_offspring; i -- )
             {
                 //this mapping removes excess nodes from the tree
                 //it lets us massage and mangle the node layout isolated from
@@ -385,7 +382,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 ret = obj.get_offspring_pos(i, return_container);
                 if ( ret != null )
                     return ret;
-                int offspring_pos = (int)return_container.get(0);
+                int offspring_pos = return_container.get(0);
 
                 // The offspring list is packed from index 0, so the first zero marks its end.
                 if ( 0 == offspring_pos )
@@ -404,13 +401,13 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             for ( int i = 0; i < delete_count; i ++ )
             {
                 int delete_pos = delete_this[i];
-                ret = physically_delete_one (delete_pos, return_container_ptr);
+                ret = physically_delete_one (delete_pos, mover_container);
                 if ( ret != null )
                     return ret;
 
                 // physically_delete_one returns [moved_from, moved_to]. When nothing moved, both
                 // equal the deleted position.
-                int moved_from = (int)return_container_ptr.get(0), moved_to = (int)return_container_ptr.get(1);
+                int moved_from = mover_container.get(0), moved_to = mover_container.get(1);
 
                 log.debug ("moved mover from " + moved_from + " to " + moved_to);
 
@@ -441,14 +438,14 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 }
             }
             //now reload node as things have likely changed..
-            ArrayList<stree_node> return_as_container = new ArrayList<stree_node>();
+            ArrayList<stree_node> load_container = new ArrayList<stree_node>();
             // The in-memory mother is stale. Its offspring entries were zeroed on disk, and it may
             // have moved, so it is reloaded before the value is written.
-            ret = node_load (pos, return_as_container);
+            ret = node_load (pos, load_container);
             if ( ret != null )
                 return ret;
 
-            obj = (stree_node)return_as_container.get(0);
+            obj = load_container.get(0);
 
         }
         //the node requires more nodes than it currently uses.
@@ -466,7 +463,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             //after the offspring it already has.
             for ( int i = current_offspring_count, k = 0; i < required_offspring; i ++ )
             {
-                int free_pos = (int)return_container.get(k++);
+                int free_pos = return_container.get(k++);
                 obj.set_offspring_pos (i, free_pos);
                 log.debug("adding node " + free_pos + " to position "+i+" in mother offspring list.");
             }
@@ -532,7 +529,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 {
                     return ret;
                 }
-                int child_pos = (int)return_container.get(0);
+                int child_pos = return_container.get(0);
                 log.debug("updating data in offspring position " + i + " pointing to node " + child_pos);
 
                 ret = node_store (child_pos, child_obj);
@@ -591,7 +588,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 // finally block then releases the last block of the store.
                 pushed = true;
 
-                int free_pos = (int)return_container.get(0);
+                int free_pos = return_container.get(0);
 
                 //if we can't write the new value we've failed completely and possibly have corrupted or orphaned the tree.
                 if ( parent_pos == 0 )
@@ -639,7 +636,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                         {
                             return my_ret;
                         }
-                        stree_node left_node = (stree_node)load_container.get(0);
+                        stree_node left_node = load_container.get(0);
                         left_node.set_parent(free_pos);
                         if (null != (my_ret = node_store(left_child, left_node)))
                         {
@@ -723,11 +720,11 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             //concatenate the subnodes, if there are any, into the same array sequentially.
             for (int i = 0; i < m_offspring_per_node; i ++)
             {
-                ArrayList<Integer> parent_offspring_containter = new ArrayList<Integer>();
-                ret = parent_node.get_offspring_pos(i, parent_offspring_containter);
+                ArrayList<Integer> offspring_container = new ArrayList<Integer>();
+                ret = parent_node.get_offspring_pos(i, offspring_container);
                 if ( ret != null )
                     return ret;
-                int offspring = (int)parent_offspring_containter.get(0);
+                int offspring = offspring_container.get(0);
                 // The offspring list is packed, so the first zero ends the value.
                 if ( 0 == offspring )
                 {
@@ -738,7 +735,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 if (ret != null)
                     return ret;
 
-                stree_node offspring_node = (stree_node)load_return.get(0);
+                stree_node offspring_node = load_return.get(0);
                 //concatenate with full length.
                 return_value.put(offspring_node.get_value().to_bytes());
             }
@@ -770,7 +767,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             return my_ret;
         }
 
-        int cur = (int)return_container.get(0);
+        int cur = return_container.get(0);
         stree_node cur_node = null;
 
         // Starting from the root position makes an empty tree report position 0 and a null node.
@@ -785,7 +782,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             {
                 return my_ret;
             }
-            cur_node = (stree_node)load_result.get(0);
+            cur_node = load_result.get(0);
 
             cur_parent = cur;
             if (key.compareTo((K) cur_node.get_key()) == 0)
@@ -834,7 +831,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         ArrayList<stree_node> load_return = new ArrayList<stree_node>();
         if ((my_ret = node_load(pos, load_return)) != null)
             return my_ret;
-        parent_node = (stree_node)load_return.get(0);
+        parent_node = load_return.get(0);
 
         //
         // 3 kinds of nodes can be passed to this function:
@@ -870,7 +867,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 return_pos = left_child;
                 if ((my_ret = node_load(left_child,load_return)) != null)
                     return my_ret;
-                left_child = ((stree_node)load_return.get(0)).get_right_child();
+                left_child = load_return.get(0).get_right_child();
 
                 //don't forget to check node empty case.
                 found_child = true;
@@ -882,7 +879,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 return_pos = right_child;
                 if ((my_ret = node_load(right_child,load_return)) != null)
                     return my_ret;
-                right_child = ((stree_node)load_return.get(0)).get_left_child();
+                right_child = load_return.get(0).get_left_child();
                 found_child = true;
             }
 
@@ -912,7 +909,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             return my_ret;
         }
 
-        stree_node base_node = (stree_node)load_container.get(0);
+        stree_node base_node = load_container.get(0);
 
         if ( base_node.is_offspring() )
         {
@@ -940,7 +937,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 {
                     return my_ret;
                 }
-                stree_node parent_node = (stree_node)load_container.get(0);
+                stree_node parent_node = load_container.get(0);
 
                 // The parent's child link that names delete_pos is cleared. If neither link names
                 // it, the tree is inconsistent.
@@ -984,7 +981,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 //update the child's parent to indicate its new position in the tree.
                 if ( (my_ret = node_load (mover, load_container)) != null )
                     return my_ret;
-                stree_node child_node = (stree_node)load_container.get(0);
+                stree_node child_node = load_container.get(0);
 
                 // The base node's parent is 0 here, so the child becomes the root with parent 0.
                 child_node.set_parent(base_node.get_parent());
@@ -1003,7 +1000,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 {
                     return my_ret;
                 }
-                stree_node parent_node = (stree_node)load_container.get(0);
+                stree_node parent_node = load_container.get(0);
 
                 if ( parent_node.get_left_child() == delete_pos )
                     //current parent's left child is the delete item, just set it to the mover
@@ -1022,7 +1019,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 //update the child parent chain
                 if ((my_ret = node_load (mover, load_container)) != null)
                     return my_ret;
-                stree_node child_node = (stree_node)load_container.get(0);
+                stree_node child_node = load_container.get(0);
 
                 child_node.set_parent(base_node.get_parent());
 
@@ -1059,7 +1056,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             return my_ret;
         }
-        mover_pos = (int)mover_container.get(0);
+        mover_pos = mover_container.get(0);
 
         //check for pathological error, 0 should never be returned as its our indicator for root.
         if (mover_pos == 0)
@@ -1082,7 +1079,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             return my_ret;
         }
 
-        stree_node original_base_node = (stree_node)load_container.get(0);
+        stree_node original_base_node = load_container.get(0);
 
         //update mover's children
         //update any children with the new mover, i.e. us.
@@ -1090,7 +1087,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             if ( (my_ret = node_load (original_base_node.get_left_child(), load_container)) != null )
                 return my_ret;
-            stree_node left_node = (stree_node)load_container.get(0);
+            stree_node left_node = load_container.get(0);
 
             left_node.set_parent(mover_pos);
             //refer to mover (implicit move parent into tree = us)
@@ -1103,7 +1100,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             if ( (my_ret = node_load (original_base_node.get_right_child(), load_container)) != null )
                 return my_ret;
-            stree_node right_node = (stree_node)load_container.get(0);
+            stree_node right_node = load_container.get(0);
 
             right_node.set_parent(mover_pos);
             if ( (my_ret = node_store(original_base_node.get_right_child(), right_node)) != null )
@@ -1120,7 +1117,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             if ( (my_ret = node_load (original_base_node.get_parent(), load_container)) != null )
                 return my_ret;
-            stree_node parent_node = (stree_node)load_container.get(0);
+            stree_node parent_node = load_container.get(0);
 
             //assign proper mover position to parent depending on which branch we are on
             if ( parent_node.get_left_child() == delete_pos )
@@ -1137,7 +1134,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         //update the mover's metadata with background info
         if ( (my_ret = node_load (mover_pos, load_container)) != null )
             return my_ret;
-        stree_node mover_node = (stree_node)load_container.get(0);
+        stree_node mover_node = load_container.get(0);
 
         // The mover takes over the deleted node's place in full: its parent and both children.
         mover_node.set_parent(original_base_node.get_parent());
@@ -1162,7 +1159,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         ArrayList<stree_node> load_container = new ArrayList<stree_node>();
         if ( (my_ret = node_load(delete_pos,load_container)) != null )
             return my_ret;
-        stree_node base_node = (stree_node)load_container.get(0);
+        stree_node base_node = load_container.get(0);
 
         // Integer.MAX_VALUE marks an orphan. It is distinct from 0, which means root or no child,
         // so physically_delete_one can tell an unlinked mother from the root.
@@ -1191,7 +1188,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             return ret;
         }
-        stree_node base_node = (stree_node)load_container.get(0);
+        stree_node base_node = load_container.get(0);
 
         if ( base_node.is_offspring() )
         {
@@ -1212,7 +1209,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             ret = base_node.get_offspring_pos(i, pos_container);
             if ( ret != null )
                 return ret;
-            int offspring_pos = (int)pos_container.get(0);
+            int offspring_pos = pos_container.get(0);
             if ( offspring_pos != 0 )
             {
                 //add it to the delete list, the actual delete happens later.
@@ -1228,12 +1225,12 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         log.debug("going to delete " + count_to_delete + " items.");
         for ( int i = 0; i < count_to_delete; i ++ )
         {
-            int delete_pos2 = delete_list[i];
-            ret = physically_delete_one (delete_pos2, pos_container);
+            int pos_to_delete = delete_list[i];
+            ret = physically_delete_one (pos_to_delete, pos_container);
             if ( ret != null )
                 return ret;
 
-            int moved_from = (int)pos_container.get(0), moved_to = (int)pos_container.get(1);
+            int moved_from = pos_container.get(0), moved_to = pos_container.get(1);
 
             log.debug ("moved mover from " + moved_from + " to " + moved_to);
 
@@ -1265,14 +1262,14 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         if ( (ret = node_load(pos,return_container)) != null )
             return ret;
 
-        stree_node offspring = (stree_node)return_container.get(0);
+        stree_node offspring = return_container.get(0);
 
         if ( !offspring.is_offspring() )
             return Ret.r(log, "sanity failure, offspring was told to clean itself out of mother but it is not an offspring node.");
 
         if ( (ret = node_load(offspring.get_parent(), return_container)) != null )
             return ret;
-        stree_node parent = (stree_node)return_container.get(0);
+        stree_node parent = return_container.get(0);
 
         // An offspring's parent must be a mother node, since offspring never hold their own
         // offspring list.
@@ -1282,11 +1279,11 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         boolean found = false;
         for ( int j = 0; j < m_offspring_per_node; j++ )
         {
-            ArrayList<Integer> return_container2 = new ArrayList<Integer>();
-            ret = parent.get_offspring_pos(j,return_container2);
+            ArrayList<Integer> offspring_container = new ArrayList<Integer>();
+            ret = parent.get_offspring_pos(j,offspring_container);
             if (ret != null)
                 return ret;
-            int upper_offspring = (int)return_container2.get(0);
+            int upper_offspring = offspring_container.get(0);
 
             if ( upper_offspring == 0 )
                 //no more offspring in the list
@@ -1327,7 +1324,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
 
         if ( (ret = storage.get_free_position(return_container)) != null )
             return ret;
-        int end_position = (int)return_container.get(0);
+        int end_position = return_container.get(0);
 
         //a tree holding only one node is shaped like:
         // position 1 == its only node
@@ -1353,17 +1350,17 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         }
         //else fall through to general delete.
 
-        ArrayList<stree_node> return_container_ptr = new ArrayList<stree_node>();
+        ArrayList<stree_node> delete_container = new ArrayList<stree_node>();
 
         //attempt to load the node in question.
         //we do this because it is the last sanity check before doing something finalized.
-        if ((ret = node_load(delete_pos, return_container_ptr)) != null)
+        if ((ret = node_load(delete_pos, delete_container)) != null)
         {
             return ret;
         }
 
         //if this is an offspring node extricate it from its mother
-        if ( ((stree_node)return_container_ptr.get(0)).is_offspring() )
+        if ( delete_container.get(0).is_offspring() )
         {
             //if this is an offspring we have additional duties
             if ( (ret = clean_deleted_offspring_from_mother (delete_pos)) != null )
@@ -1398,13 +1395,13 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
         {
             diag_dump_one (last_pos);  //for troubleshooting why we end up index 0 references
         }
-        ArrayList<stree_node> return_container2 = new ArrayList<stree_node>();
+        ArrayList<stree_node> load_container = new ArrayList<stree_node>();
         //grab the last node and change it to be in the deleted position.
-        if ((ret = node_load(last_pos, return_container2))!= null)
+        if ((ret = node_load(last_pos, load_container))!= null)
         {
             return ret;
         }
-        stree_node mover = (stree_node)return_container2.get(0);
+        stree_node mover = load_container.get(0);
 
         //here we support moving an offspring into a different offspring location passively by 'repairs';
         //each offspring already will have a pointer to its parent.  the code needs to find the incarnation
@@ -1419,11 +1416,11 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             }
 
             //load the mover's mother node, and fix the offspring list entry pointing at this node.
-            if ((ret = node_load(mover.get_parent(), return_container2)) != null)
+            if ((ret = node_load(mover.get_parent(), load_container)) != null)
             {
                 return ret;
             }
-            stree_node parent_node = (stree_node)return_container2.get(0);
+            stree_node parent_node = load_container.get(0);
 
             if ( parent_node.is_offspring() )
             {
@@ -1433,11 +1430,11 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             boolean found = false;
             for ( int j = 0; j < m_offspring_per_node; j ++ )
             {
-                ArrayList<Integer> return_container3 = new ArrayList<Integer>();
-                ret = parent_node.get_offspring_pos(j, return_container3);
+                ArrayList<Integer> offspring_container = new ArrayList<Integer>();
+                ret = parent_node.get_offspring_pos(j, offspring_container);
                 if ( ret != null )
                     return ret;
-                int offspring_pos = (int)return_container3.get(0);
+                int offspring_pos = offspring_container.get(0);
 
                 if ( 0 == offspring_pos )
                     break;
@@ -1478,7 +1475,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 {
                     return ret;
                 }
-                int current_root = (int)root_container.get(0);
+                int current_root = root_container.get(0);
                 if (current_root == last_pos )
                 {
                     if ( (ret = storage.set_root_node(delete_pos)) != null )
@@ -1488,11 +1485,11 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             else
             {
                 //find mover's mom and have her reference us as her child.
-                if ((ret = node_load(mover.get_parent(), return_container2)) != null)
+                if ((ret = node_load(mover.get_parent(), load_container)) != null)
                 {
                     return ret;
                 }
-                stree_node parent_node = (stree_node)return_container2.get(0);
+                stree_node parent_node = load_container.get(0);
 
                 if ( parent_node.get_left_child() == last_pos )
                 {
@@ -1527,11 +1524,11 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             else if ( mover.get_left_child() != 0 )
             {
                 //fix up the left child
-                if ((ret = node_load(mover.get_left_child(), return_container2)) != null)
+                if ((ret = node_load(mover.get_left_child(), load_container)) != null)
                 {
                     return ret;
                 }
-                stree_node left_node = (stree_node)return_container2.get(0);
+                stree_node left_node = load_container.get(0);
 
                 left_node.set_parent(delete_pos);
                 //refer to mover (implicit move parent into tree = us)
@@ -1547,9 +1544,9 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             else if ( mover.get_right_child() != 0 )
             {
                 //fix up the right child
-                if ((ret = node_load(mover.get_right_child(), return_container2)) != null)
+                if ((ret = node_load(mover.get_right_child(), load_container)) != null)
                     return ret;
-                stree_node right_node = (stree_node)return_container2.get(0);
+                stree_node right_node = load_container.get(0);
 
                 right_node.set_parent(delete_pos);
                 if ((ret = node_store(mover.get_right_child(), right_node)) != null)
@@ -1560,12 +1557,12 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             // The loop stops at the first zero entry, like every offspring walk.
             for ( int idx = 0; idx < m_offspring_per_node; idx ++ )
             {
-                ArrayList<Integer> return_container3 = new ArrayList<Integer>();
+                ArrayList<Integer> offspring_container = new ArrayList<Integer>();
 
-                ret = mover.get_offspring_pos(idx, return_container3);
+                ret = mover.get_offspring_pos(idx, offspring_container);
                 if ( ret != null )
                     return ret;
-                int offspring_pos = (int)return_container3.get(0);
+                int offspring_pos = offspring_container.get(0);
                 if ( 0 == offspring_pos )
                     break;
 
@@ -1577,9 +1574,9 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                 else
                 {
                     //load it up and fix it
-                    if ((ret = node_load(offspring_pos, return_container2)) != null)
+                    if ((ret = node_load(offspring_pos, load_container)) != null)
                         return ret;
-                    stree_node offspring_node = (stree_node)return_container2.get(0);
+                    stree_node offspring_node = load_container.get(0);
 
                     offspring_node.set_parent(delete_pos);
                     if ((ret = node_store(offspring_pos, offspring_node))!= null)
@@ -1621,7 +1618,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             {
                 // The not-found case returns code -2, which keeps it apart from storage or
                 // corruption failures.
-                return Ret.r(log, -2, "no node found to delete for key: "+key);
+                return Ret.r(log, backing_store.ENOENT, "no node found to delete for key: "+key);
             }
 
             // Logical deletion only rewrites links and never moves blocks, so mother_pos is still
@@ -1653,7 +1650,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             return 0;
         }
 
-        return (int)return_container.get(0);
+        return return_container.get(0);
     }
 
     /**
@@ -1669,7 +1666,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             System.out.println(ret);
             return 0;
         }
-        return (int)return_container.get(0);
+        return return_container.get(0);
     }
 
     stree_node load (int pos)
@@ -1683,7 +1680,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             return null;
         }
 
-        return (stree_node)return_container.get(0);
+        return return_container.get(0);
     }
 
     /**
@@ -1733,7 +1730,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
             return;
         }
 
-        int free_position = (int)return_container.get(0);
+        int free_position = return_container.get(0);
         //iterate
         for ( int k = 1; k < free_position; k ++)
         {
@@ -1744,17 +1741,17 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
 
     private void diag_dump_one (int k)
     {
-        ArrayList<stree_node> return_container2 = new ArrayList<stree_node>();
+        ArrayList<stree_node> return_container = new ArrayList<stree_node>();
 
         Ret ret;
 
-        if ( (ret = node_load (k, return_container2)) != null )
+        if ( (ret = node_load (k, return_container)) != null )
         {
             System.out.println (ret);
             return;
         }
 
-        stree_node obj = (stree_node)return_container2.get(0);
+        stree_node obj = return_container.get(0);
 
         System.out.println("node pos:       "+k);
         System.out.println("parent:         "+obj.get_parent());
@@ -1777,7 +1774,7 @@ public class stree_iv<NK extends Comparable<NK> & Byteable<NK>, NV extends Bytea
                     System.out.println(ret);
                     return;
                 }
-                int offspring = (int)return_offspring_container.get(0);
+                int offspring = return_offspring_container.get(0);
                 System.out.print ("" + offspring + " ");
             }
             System.out.println();

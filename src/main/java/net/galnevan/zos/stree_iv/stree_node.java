@@ -152,8 +152,8 @@ public class stree_node<NK extends Comparable<NK> & Byteable<NK>,
      * ids, then key bytes and value bytes. Oversize keys or values return an error before any
      * output is added. The result is not checked against the block size here.
      */
-    public Ret serialize(ArrayList<byte []> ret) {
-        byte [] key_bytes = ((Byteable)key).to_bytes();
+    public Ret serialize(ArrayList<byte []> result) {
+        byte [] key_bytes = key.to_bytes();
         byte [] value_bytes = value.to_bytes();
         ByteBuffer bb = ByteBuffer.allocate(serialized_size(key_bytes.length, value_bytes.length));
         bb.putInt(parent);
@@ -183,8 +183,8 @@ public class stree_node<NK extends Comparable<NK> & Byteable<NK>,
 
         bb.put(ByteBuffer.wrap(key_bytes));
         bb.put(ByteBuffer.wrap(value_bytes));
-        ret.clear();
-        ret.add(bb.array());
+        result.clear();
+        result.add(bb.array());
         return null;
     }
 
@@ -212,7 +212,7 @@ public class stree_node<NK extends Comparable<NK> & Byteable<NK>,
         }
         byte [] key_bytes = new byte[key_length];
         bb.get(key_bytes);
-        ((Byteable)key).from_bytes(key_bytes);
+        key.from_bytes(key_bytes);
         byte [] value_bytes = new byte[value_length];
         bb.get(value_bytes);
         value.from_bytes(value_bytes);
