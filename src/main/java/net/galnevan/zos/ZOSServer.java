@@ -59,17 +59,16 @@ public class ZOSServer
       
       public void run() 
       {
-         int first_sleep_minutes = 60;
-         int sleep_minutes = first_sleep_minutes;
+         int sleep_minutes = 60;
          // first pass uses a 10 second timeout
-         int timeout_seconds = 10;
+         int timeout_seconds = ZOSDefs.PEERMAINTAINER_FIRST_TIME_IN_TIMEOUT;
          
          while (true) 
          {
             collectpeers(timeout_seconds);
             
             // after the first pass use a longer timeout
-            timeout_seconds = 45;
+            timeout_seconds = ZOSDefs.PEERMAINTAINER_LONG_TIMEOUT;
             
             log.debug("Sleeping for " + sleep_minutes + " minutes before collecting peers again.");
             synchronized (this.pmsleeper) 
@@ -106,10 +105,10 @@ public class ZOSServer
          
          // get a list of the diskgroups we belong to
          ArrayList<String> diskgroups = new ArrayList<String>();
-         ArrayList<String> emails = new ArrayList<String>();
+         ArrayList<String> descriptions = new ArrayList<String>();
          Ret ret;
          
-         ret = os.get_disk_groups(diskgroups, emails);
+         ret = os.get_disk_groups(diskgroups, descriptions);
          if (ret != null) 
          {
             return ret;
@@ -126,7 +125,7 @@ public class ZOSServer
             synchronized (ac) 
             {
                ac.setgroupname(diskgroup);
-               ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+               ret = zutils.findgroupnodes(log, ac, callback, timeout, false);
             }
             
             if (ret != null)
@@ -215,7 +214,7 @@ public class ZOSServer
          synchronized (ac) 
          {
             ac.setgroupname(diskgroup);
-            ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+            ret = zutils.findgroupnodes(log, ac, callback, timeout, false);
          }
          
          if (ret != null)
@@ -325,7 +324,7 @@ public class ZOSServer
          synchronized (ac) 
          {
             ac.setgroupname(diskgroup);
-            ret = zutils.findgroupnodes(log, ac, (findnodecallback)callback, timeout, false);
+            ret = zutils.findgroupnodes(log, ac, callback, timeout, false);
          }
          
          if (ret != null)
@@ -462,7 +461,7 @@ public class ZOSServer
       return null;
    }
    
-   private Ret get_total_available_storage_for_use_in_bytes(ArrayList<Long> moose) 
+   private Ret get_total_available_storage_for_use_in_bytes(ArrayList<Long> available) 
    {
       ArrayList<String> paths = new ArrayList<String>();
       Ret ret = get_zos_remote_block_data_path_and_file(paths);
@@ -472,7 +471,7 @@ public class ZOSServer
       }
       String basepath = paths.get(0);
       
-      moose.clear();
+      available.clear();
       
       // TODO:  add cross platform calculation
       java.io.File file = new java.io.File(basepath);
@@ -483,8 +482,8 @@ public class ZOSServer
       try 
       {
          long totalspace = file.getTotalSpace();
-         availablestorageforuse = (totalspace * 80) / 100;
-         moose.add(availablestorageforuse);
+         availablestorageforuse = (totalspace * ZOSDefs.USABLE_SPACE_PERCENTAGE) / 100;
+         available.add(availablestorageforuse);
       }
       catch (Throwable t) 
       {
@@ -494,7 +493,7 @@ public class ZOSServer
       return null;
    }
    
-   public Ret start_backing_data_store(ArrayList<stree_iv> moose) 
+   public Ret start_backing_data_store(ArrayList<stree_iv> streelist) 
    {
       ArrayList<Long> list = new ArrayList<Long>();
       Ret ret = get_total_available_storage_for_use_in_bytes(list);
@@ -523,10 +522,10 @@ public class ZOSServer
       
       int nodesperblock = NODES_PER_BLOCK;
       ArrayList<Integer> intlist = new ArrayList<Integer>();
-      Ret mybret = stree_iv.calculate_block_size(log, ksizeobj, vsizeobj, hashsize, vsize, nodesperblock, intlist);
-      if (mybret != null) 
+      Ret sizeret = stree_iv.calculate_block_size(log, ksizeobj, vsizeobj, hashsize, vsize, nodesperblock, intlist);
+      if (sizeret != null) 
       {
-         return Ret.r(log, "can't calculate block size: " + mybret.geterrmsg());
+         return Ret.r(log, "can't calculate block size: " + sizeret.geterrmsg());
       }
       
       int blocksize = intlist.get(0);
@@ -545,14 +544,14 @@ public class ZOSServer
       file_store iv = new file_store(log, f, availablestorageforuse, blocksize, NODES_PER_BLOCK);
       stree_iv sti = new stree_iv(log, iv, hashsize, k, NODES_PER_BLOCK, blocksize, ksizeobj, vsizeobj);
       
-      Ret registerobjresults = sti.startup();
-      if (registerobjresults != null) 
+      Ret startret = sti.startup();
+      if (startret != null) 
       {
-         return Ret.r(log, "can't init stree: " + registerobjresults);
+         return Ret.r(log, "can't init stree: " + startret);
       }
       
-      moose.clear();
-      moose.add(sti);
+      streelist.clear();
+      streelist.add(sti);
       
       return null;
    }
@@ -647,19 +646,19 @@ public class ZOSServer
             return Ret.r(log, "Incoming zos remote command packet had no diskgroup to decrypt with. Dropping.");
          }
          
-         ArrayList<String> apps = new ArrayList<String>();
-         ret = passcache.lookup_disk_group_password(diskgroup, apps);
+         ArrayList<String> passwords = new ArrayList<String>();
+         ret = passcache.lookup_disk_group_password(diskgroup, passwords);
          if (ret != null) 
          {
             // TODO: respond and say we have no password.
             return ret;
          }
-         String password = apps.get(0);
+         String password = passwords.get(0);
          
          // the payload gives us the requesting node information so we can respond back to them
-         ArrayList<apppacket> rp = new ArrayList<apppacket>();
+         ArrayList<apppacket> packets = new ArrayList<apppacket>();
          byte[] packetblob = recpacketenv.blob;
-         ret = ac.unwrapenvelope(packetblob, rp, password);
+         ret = ac.unwrapenvelope(packetblob, packets, password);
          if (ret != null) 
          {
             // TODO: don't return, just wait for next envelope
@@ -667,7 +666,7 @@ public class ZOSServer
             return ret;
          }
          
-         apppacket recpacket = rp.get(0);
+         apppacket recpacket = packets.get(0);
          log.debug("Got remote zos command request packet: " + recpacket.toString());
          log.debug("Got remote zos command request envelope: " + recpacketenv.toString());
          
@@ -685,12 +684,12 @@ public class ZOSServer
          {
             return Ret.r(log, "remote zos command request packet contained invalid appname: " + appname + " expected " + "zos");
          }
-         Long lp = recpacket.getlong8("ari");
-         if (lp == null) 
+         Long requestidvalue = recpacket.getlong8("ari");
+         if (requestidvalue == null) 
          {
             return Ret.r(log, "remote zos command request packet contained no request id.");  
          }
-         long requestid = lp.longValue();
+         long requestid = requestidvalue.longValue();
          // only the diskgroup whose password opened the envelope may be named inside it
          if (!recpacket.getstringn("gn").equals(diskgroup)) 
          {
@@ -794,13 +793,13 @@ public class ZOSServer
    {
       // need to fetch password
       Ret apret; 
-      ArrayList<String> apps = new ArrayList<String>();
-      apret = passcache.lookup_disk_group_password(diskgroup, apps);
+      ArrayList<String> passwords = new ArrayList<String>();
+      apret = passcache.lookup_disk_group_password(diskgroup, passwords);
       if (apret != null) 
       {
          return apret;
       }
-      String password = apps.get(0);
+      String password = passwords.get(0);
       
       apppacket sendpacket = new apppacket(log, password);
       
@@ -842,13 +841,13 @@ public class ZOSServer
       String diskgroup = recpacket.getstringn("gn");      
       
       log.debug("Got zos getpeerinfo request for diskgroup: " + diskgroup + " response id will be: " + requestid);
-      ArrayList<String> apps = new ArrayList<String>();
-      ret = passcache.lookup_disk_group_password(diskgroup, apps);
+      ArrayList<String> passwords = new ArrayList<String>();
+      ret = passcache.lookup_disk_group_password(diskgroup, passwords);
       if (ret != null) 
       {
          return ret;
       }
-      String password = apps.get(0);
+      String password = passwords.get(0);
       apppacket sendpacket = new apppacket(log, password);
       sendpacket.function = "getzospeerinfook";
 
@@ -870,21 +869,21 @@ public class ZOSServer
       }
       
       // we get the peer info from the incoming packet, since this is a two way exchange.
-      Long mylongu = recpacket.getlong8("getpeerinfofreespace");
-      if (mylongu == null) 
+      Long spacevalue = recpacket.getlong8("getpeerinfofreespace");
+      if (spacevalue == null) 
       {
          Ret.r(log, "Invalid response from zos get peer info request, no freespace.");
          return null;
       }
-      long freespace = mylongu.longValue();
+      long freespace = spacevalue.longValue();
       
-      mylongu = recpacket.getlong8("getpeerinfototalspace");
-      if (mylongu == null) 
+      spacevalue = recpacket.getlong8("getpeerinfototalspace");
+      if (spacevalue == null) 
       {
          Ret.r(log, "Invalid response from zos get peer info request, no totalspace.");
          return null;
       }
-      long totalspace = mylongu.longValue();
+      long totalspace = spacevalue.longValue();
       
       String peerzosversion = recpacket.getstring("getpeerinfozosversion");
       String peerzoscapabilities = recpacket.getstring("getpeerinfozoscapabilities");
@@ -893,7 +892,7 @@ public class ZOSServer
       log.debug("zos peer version: " + peerzosversion + " capabilities: " + peerzoscapabilities);
       
       // need to update our hashmap
-      String name;
+      String action;
       HashMap<String, zospeer> zp;
       // with a sync-able section...
       synchronized (diskgroupmap)
@@ -911,23 +910,23 @@ public class ZOSServer
       // lock map while we update it
       synchronized (zp) 
       {
-         zospeer zpzz = zp.get(returnnode.zenuid);
-         name = "Updating ";
-         if (zpzz == null) 
+         zospeer peer = zp.get(returnnode.zenuid);
+         action = "Updating ";
+         if (peer == null) 
          {
-            name = "Adding ";
-            zpzz = new zospeer();
-            zp.put(returnnode.zenuid, zpzz);
+            action = "Adding ";
+            peer = new zospeer();
+            zp.put(returnnode.zenuid, peer);
          }
          
          // update this guy's info
-         zpzz.node = returnnode;
-         zpzz.freespace = freespace;
-         zpzz.totalspace = totalspace;
-         zpzz.zosversion = peerzosversion;
-         zpzz.zoscapabilities = peerzoscapabilities;
+         peer.node = returnnode;
+         peer.freespace = freespace;
+         peer.totalspace = totalspace;
+         peer.zosversion = peerzosversion;
+         peer.zoscapabilities = peerzoscapabilities;
       
-         log.debug(name + returnnode.displayname + " in diskgroup " + diskgroup);
+         log.debug(action + returnnode.displayname + " in diskgroup " + diskgroup);
       }
       
       return null;
@@ -955,30 +954,29 @@ public class ZOSServer
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "No transactionid in packet for zenwriteblock.", null);
       }
       
-      // TODO define MAX_HASH somewhere
       byte[] zenwriteblockhash = recpacket.getbytearray("zenwriteblockparamhash");
       if (zenwriteblockhash.length == 0) 
       {
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "No hash in packet for zenwriteblock.", null);
       }
-      else if (zenwriteblockhash.length < 32) 
+      else if (zenwriteblockhash.length < ZOSDefs.MIN_HASH_LENGTH) 
       {
          // todo:  minimum hash size
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "Hash in packet for zenwriteblock too short", null);
       }
-      else if (zenwriteblockhash.length > 512) 
+      else if (zenwriteblockhash.length > ZOSDefs.MAX_HASH_LENGTH) 
       {
          // todo:  max hash size
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "Hash in packet for zenwriteblock too long", null);
       }
       
       // limited to max block data size
-      Integer intu = recpacket.getint4("zenwriteblockparamactualsize");
-      if (intu == null) 
+      Integer actualsizevalue = recpacket.getint4("zenwriteblockparamactualsize");
+      if (actualsizevalue == null) 
       {
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "No actual size in packet for zenwriteblock.", null);
       }
-      int zenwriteblockactualsize = intu.intValue();
+      int zenwriteblockactualsize = actualsizevalue.intValue();
       if (zenwriteblockactualsize == 0) 
       {
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "Can't store zero bytes.", null);
@@ -1003,15 +1001,15 @@ public class ZOSServer
       {
          return apprespond(ac, returnnode, requestid, "zenwriteblockok", diskgroup, null, null);
       }
-      else if (ret.geterrcode() == 1100) 
+      else if (ret.geterrcode() == LocalStorage.ERROR_DUPLICATE_TRANSACTION_ID) 
       {
          return apprespond(ac, returnnode, requestid, "zenwriteblockduplicatetransactionid", diskgroup, ret.getappmsg(), null);
       }
-      else if (ret.geterrcode() == 1101) 
+      else if (ret.geterrcode() == LocalStorage.ERROR_OUT_OF_SPACE) 
       {
          return apprespond(ac, returnnode, requestid, "zenwriteblockoutofspace", diskgroup, ret.getappmsg(), null);
       }
-      else if (ret.geterrcode() == 1102) 
+      else if (ret.geterrcode() == LocalStorage.ERROR_BLOCK_SIZE_MISMATCH) 
       {
          return apprespond(ac, returnnode, requestid, "zenwriteblocksizemismatch", diskgroup, ret.getappmsg(), null);
       }
@@ -1035,13 +1033,12 @@ public class ZOSServer
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "No diskgroup in packet for zenreadblock.", null);
       }
       
-      // TODO define MAX_HASH somewhere
       byte[] zenreadblockhash = recpacket.getbytearray("zenreadblockparamhash");
       if (zenreadblockhash.length == 0) 
       {
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "No hash in packet for zenreadblock.", null);
       }
-      else if (zenreadblockhash.length < 32) 
+      else if (zenreadblockhash.length < ZOSDefs.MIN_HASH_LENGTH) 
       {
          // todo:  minimum hash size
          return apprespond(ac, returnnode, requestid, "invalidrequest", diskgroup, "Hash in packet for zenreadblock too short", null);
@@ -1054,15 +1051,15 @@ public class ZOSServer
          byte[] zenblockdata = rb.get(0);
          return apprespond(ac, returnnode, requestid, "zenreadblockok", diskgroup, null, zenblockdata);
       }
-      else if (ret.geterrcode() == 1200) 
+      else if (ret.geterrcode() == LocalStorage.ERROR_BLOCK_RECORD_NOT_FOUND) 
       {
          return apprespond(ac, returnnode, requestid, "zenreadblockrecordnotfound", diskgroup, ret.getappmsg(), null);
       }
-      else if (ret.geterrcode() == 1201) 
+      else if (ret.geterrcode() == LocalStorage.ERROR_BLOCK_NOT_FOUND) 
       {
          return apprespond(ac, returnnode, requestid, "zenreadblocknotfound", diskgroup, ret.getappmsg(), null);
       }
-      else if (ret.geterrcode() == 1203) 
+      else if (ret.geterrcode() == LocalStorage.ERROR_CHECKSUM_MISMATCH) 
       {
          return apprespond(ac, returnnode, requestid, "zenreadblockchecksummismatch", diskgroup, ret.getappmsg(), null);
       }
@@ -1075,15 +1072,15 @@ public class ZOSServer
    private Ret addpeerinfodata(apppacket p) 
    {
       Ret ret;
-      ArrayList<Long> moose = new ArrayList<Long>();
-      ret = localstorage.getstorageinfo(moose);
+      ArrayList<Long> spaces = new ArrayList<Long>();
+      ret = localstorage.getstorageinfo(spaces);
       if (ret != null) 
       {
          return ret;
       }
       
-      Long freespace = moose.get(0);      
-      Long totalspace = moose.get(1);
+      Long freespace = spaces.get(0);      
+      Long totalspace = spaces.get(1);
       
       // get our version and capabilities
       String zosversion = "20170915";
@@ -1109,13 +1106,13 @@ public class ZOSServer
       Ret ret;
       
       // look up password for diskgroup
-      ArrayList<String> apps = new ArrayList<String>();      
-      ret = passcache.lookup_disk_group_password(diskgroup, apps);
+      ArrayList<String> passwords = new ArrayList<String>();      
+      ret = passcache.lookup_disk_group_password(diskgroup, passwords);
       if (ret != null) 
       {
          return ret;
       }
-      String password = apps.get(0);
+      String password = passwords.get(0);
       
       apppacket sendpacket = new apppacket(log, password);
       
@@ -1146,7 +1143,7 @@ public class ZOSServer
       // now we wait for a response for this particular request id..
       ArrayList<apppacket> packets = new ArrayList<apppacket>();
       
-      ret = ac.findpacketinenvelope(requestid, packets, password, 45);
+      ret = ac.findpacketinenvelope(requestid, packets, password, ZOSDefs.ZOS_REQUEST_LONG_TIMEOUT_SECONDS);
       if (ret != null) 
       {
          return ret;
@@ -1160,19 +1157,19 @@ public class ZOSServer
          return ret;
       }
       
-      Long mylongu = recpacket.getlong8("getpeerinfofreespace");
-      if (mylongu == null) 
+      Long spacevalue = recpacket.getlong8("getpeerinfofreespace");
+      if (spacevalue == null) 
       {
          return Ret.r(log, "Invalid response from zos get peer info request, no freespace.");
       }
-      peerentry.freespace = mylongu;
+      peerentry.freespace = spacevalue;
       
-      mylongu = recpacket.getlong8("getpeerinfototalspace");
-      if (mylongu == null) 
+      spacevalue = recpacket.getlong8("getpeerinfototalspace");
+      if (spacevalue == null) 
       {
          return Ret.r(log, "Invalid response from zos get peer info request, no totalspace.");
       }
-      peerentry.totalspace = mylongu;
+      peerentry.totalspace = spacevalue;
       
       String zosversion = recpacket.getstring("getpeerinfozosversion");
       peerentry.zosversion = zosversion;
@@ -1198,31 +1195,31 @@ public class ZOSServer
    }
    
    // checks the data length before hashing it
-   public Ret hashbytearray(byte[] blob, long s, ArrayList<byte[]> moose) 
+   public Ret hashbytearray(byte[] blob, long size, ArrayList<byte[]> hashes) 
    {
-      if (blob.length != s) 
+      if (blob.length != size) 
       {
-         return Ret.r(log, "Invalid request for hash, data size doesn't match specified data size: " + blob.length + "/" + s);
+         return Ret.r(log, "Invalid request for hash, data size doesn't match specified data size: " + blob.length + "/" + size);
       }
       
       byte[] bytes = zutils.hashbytearray(log, blob);
       
-      moose.clear();
-      moose.add(bytes);
+      hashes.clear();
+      hashes.add(bytes);
       
       return null;
    }
    
    public Ret client_read_block(String diskgroup, String regionpassword, byte[] hashbytes, ArrayList<String> posessors, int blockcompressedsize, ArrayList<byte[]> zenblock, ZOSLocalServer.StillTryingSenderThingInterface ststi) 
    {
-      Ret ret = client_read_block_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblock, ststi, 30);
+      Ret ret = client_read_block_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblock, ststi, ZOSDefs.ZOS_REQUEST_READ_OR_WRITE_TIMEOUT_SECONDS);
       if (ret == null) 
       {
          return ret;
       }
       else 
       {
-         if (ret.geterrcode() != 900) 
+         if (ret.geterrcode() != ZOSDefs.ERROR_NO_AVAILABLE_PEERS) 
          {
             return ret;
          }
@@ -1234,18 +1231,18 @@ public class ZOSServer
             return ret;
          }
          removefrombadpeerslist(posessors);
-         int retrycount = 10;
+         int retrycount = ZOSDefs.MAX_ZOS_REQUEST_RETRIES;
          for (int i=0; i<retrycount; i++)
          {
             // retry if there are no peers available with this hash, we may just now be joining the network and can get peers
-            log.debug("No peers found with this diskgroup " + diskgroup + " for this hash " + Utils.maxout(Utils.bytestohexstring(hashbytes), 20) + " Collecting peers and trying again #"+ (i+1) + " of " + retrycount + " with a " + 45 + " timeout.");
+            log.debug("No peers found with this diskgroup " + diskgroup + " for this hash " + Utils.maxout(Utils.bytestohexstring(hashbytes), 20) + " Collecting peers and trying again #"+ (i+1) + " of " + retrycount + " with a " + ZOSDefs.ZOS_REQUEST_LONG_TIMEOUT_SECONDS + " timeout.");
             if (i < 3) 
             {
-               ret = pm.collect_specific_peers_read(diskgroup, posessors, 20, true);
+               ret = pm.collect_specific_peers_read(diskgroup, posessors, ZOSDefs.PEERMAINTAINER_SHORT_TIMEOUT, true);
             }
             else 
             {
-               ret = pm.collectpeers(20);
+               ret = pm.collectpeers(ZOSDefs.PEERMAINTAINER_SHORT_TIMEOUT);
             }
             if (ret != null) 
             {
@@ -1253,7 +1250,7 @@ public class ZOSServer
             }
             ststi.respond_stilltrying("Completed request for more group peers, attempting block read retry #" + (i+1));
             
-            ret = client_read_block_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblock, ststi, 45);
+            ret = client_read_block_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblock, ststi, ZOSDefs.ZOS_REQUEST_LONG_TIMEOUT_SECONDS);
             if (ret == null) 
             {
                return ret;
@@ -1284,7 +1281,7 @@ public class ZOSServer
          zp = diskgroupmap.get(diskgroup);
          if (zp == null) 
          {
-            return Ret.r(log, 900, "Unable to find any peers for this diskgroup: " + diskgroup + ". Can't read block.");
+            return Ret.r(log, ZOSDefs.ERROR_NO_AVAILABLE_PEERS, "Unable to find any peers for this diskgroup: " + diskgroup + ". Can't read block.");
          }
       }
       
@@ -1314,8 +1311,7 @@ public class ZOSServer
             zospeer peernode = zp.get(zenuid);
             if (peernode == null) 
             {
-               String ts = "We're not attached to zenuid " + zenuid;
-               log.debug(ts);
+               log.debug("We're not attached to zenuid " + zenuid);
                
                ret = ststi.respond_stilltrying("Unable to read from peer, we're not attached to zenuid " + zenuid);
                if (ret != null) 
@@ -1367,10 +1363,10 @@ public class ZOSServer
       // if this request just isn't stored on this diskgroup any longer
       if (corruptfilecount == numberofpeerscontacted) 
       {
-         return Ret.r(log, 910, "All " + numberofpeerscontacted + " responded but all had read errors, the block is no longer available..");
+         return Ret.r(log, ZOSDefs.ERROR_DATA_NOT_AVAILABLE, "All " + numberofpeerscontacted + " responded but all had read errors, the block is no longer available..");
       }
       
-      return Ret.r(log, 900, "No peers responded with requested block. Try later when more peers may be available.");
+      return Ret.r(log, ZOSDefs.ERROR_NO_AVAILABLE_PEERS, "No peers responded with requested block. Try later when more peers may be available.");
    }
    
    public Ret client_read_block_all_copies(String diskgroup, String regionpassword, byte[] hashbytes, ArrayList<String> posessors, int blockcompressedsize, ArrayList<byte[]> zenblocklist, ZOSLocalServer.StillTryingSenderThingInterface ststi) 
@@ -1381,27 +1377,27 @@ public class ZOSServer
       // if one is unavailable, perhaps all are.. so collect new peers
       removefrombadpeerslist(posessors);
       
-      Ret ret = client_read_block_all_copies_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblocklist, ststi, 30);
+      Ret ret = client_read_block_all_copies_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblocklist, ststi, ZOSDefs.ZOS_REQUEST_READ_OR_WRITE_TIMEOUT_SECONDS);
       if (ret == null) 
       {
          return ret;
       }
       else 
       {
-         if (ret.geterrcode() != 900) 
+         if (ret.geterrcode() != ZOSDefs.ERROR_NO_AVAILABLE_PEERS) 
          {
             return ret;
          }
          
          // assume: there are no peers with this searched for hash...
-         log.debug("No peers found with this diskgroup " + diskgroup + " for this hash " + Utils.maxout(Utils.bytestohexstring(hashbytes), 20) + " Collecting posessor peers and trying again with a " + 45 + " timeout.");
-         ret = pm.collect_specific_peers_read(diskgroup, posessors, 20, false);
+         log.debug("No peers found with this diskgroup " + diskgroup + " for this hash " + Utils.maxout(Utils.bytestohexstring(hashbytes), 20) + " Collecting posessor peers and trying again with a " + ZOSDefs.ZOS_REQUEST_LONG_TIMEOUT_SECONDS + " timeout.");
+         ret = pm.collect_specific_peers_read(diskgroup, posessors, ZOSDefs.PEERMAINTAINER_SHORT_TIMEOUT, false);
          if (ret != null) 
          {
             return ret;
          }
          
-         ret = client_read_block_all_copies_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblocklist, ststi, 45);
+         ret = client_read_block_all_copies_runner(diskgroup, regionpassword, hashbytes, posessors, blockcompressedsize, zenblocklist, ststi, ZOSDefs.ZOS_REQUEST_LONG_TIMEOUT_SECONDS);
          if (ret == null) 
          {
             return ret;
@@ -1428,7 +1424,7 @@ public class ZOSServer
          zp = diskgroupmap.get(diskgroup);
          if (zp == null) 
          {
-            return Ret.r(log, 900, "Unable to find any peers for this diskgroup: " + diskgroup + ". Can't read block.");
+            return Ret.r(log, ZOSDefs.ERROR_NO_AVAILABLE_PEERS, "Unable to find any peers for this diskgroup: " + diskgroup + ". Can't read block.");
          }
       }
       
@@ -1449,8 +1445,7 @@ public class ZOSServer
             zospeer peernode = zp.get(zenuid);
             if (peernode == null) 
             {
-               String ts = "We're not attached to zenuid " + zenuid;
-               log.debug(ts);
+               log.debug("We're not attached to zenuid " + zenuid);
                
                continue;
             }
@@ -1531,7 +1526,7 @@ public class ZOSServer
             tm.put(entry.getValue(), entry.getKey());
          }
          
-         int peermax = 500;
+         int peermax = ZOSDefs.MAX_BADPEER_LIST_SIZE;
          while (badpeers.size() > peermax) 
          {
             Map.Entry<GregorianCalendar, String> tme = tm.firstEntry();
@@ -1598,14 +1593,14 @@ public class ZOSServer
    {
       // todo:  make sure to lock guids, if the posessor node dies during a write, we may lose that copy.
       
-      Ret ret = client_write_block_runner(diskgroup, regionpassword, copies_zenfile, hashbytearray, block, actualsize, posessors, 30, ststi);
+      Ret ret = client_write_block_runner(diskgroup, regionpassword, copies_zenfile, hashbytearray, block, actualsize, posessors, ZOSDefs.ZOS_REQUEST_READ_OR_WRITE_TIMEOUT_SECONDS, ststi);
       if (ret == null) 
       {
          return ret;
       }
       else 
       {
-         if (ret.geterrcode() != 900) 
+         if (ret.geterrcode() != ZOSDefs.ERROR_NO_AVAILABLE_PEERS) 
          {
             return ret;
          }
@@ -1618,33 +1613,33 @@ public class ZOSServer
          }
          
          removeallfrombadpeerslist();
-         int retrycount = 10;
-         for (int i2=0; i2<retrycount; i2++)
+         int retrycount = ZOSDefs.MAX_ZOS_REQUEST_RETRIES;
+         for (int i=0; i<retrycount; i++)
          {
             // retry if there are no peers available, we may just now be joining the network and can get peers
-            log.debug("No peers found with this diskgroup " + diskgroup + ". Collecting peers and trying again #"+ (i2+1) + " of " + retrycount + " with a " + 45 + " timeout.");
-            if (i2 < 3) 
+            log.debug("No peers found with this diskgroup " + diskgroup + ". Collecting peers and trying again #"+ (i+1) + " of " + retrycount + " with a " + ZOSDefs.ZOS_REQUEST_LONG_TIMEOUT_SECONDS + " timeout.");
+            if (i < 3) 
             {
-               ret = pm.collect_specific_peers_write(diskgroup, copies_zenfile, 20);
+               ret = pm.collect_specific_peers_write(diskgroup, copies_zenfile, ZOSDefs.PEERMAINTAINER_SHORT_TIMEOUT);
             }
             else 
             {
-               ret = pm.collectpeers(20);
+               ret = pm.collectpeers(ZOSDefs.PEERMAINTAINER_SHORT_TIMEOUT);
             }
             if (ret != null) 
             {
                return ret;
             }
-            ststi.respond_stilltrying("Completed request for more group peers, attempting block write retry #" + (i2+1));
+            ststi.respond_stilltrying("Completed request for more group peers, attempting block write retry #" + (i+1));
             
-            ret = client_write_block_runner(diskgroup, regionpassword, copies_zenfile, hashbytearray, block, actualsize, posessors, 45, ststi);
+            ret = client_write_block_runner(diskgroup, regionpassword, copies_zenfile, hashbytearray, block, actualsize, posessors, ZOSDefs.ZOS_REQUEST_LONG_TIMEOUT_SECONDS, ststi);
             if (ret == null) 
             {
                return ret;   
             }
             else 
             {
-               ststi.respond_stilltrying("Unable to write block to any peer for retry #" + (i2+1) + " Requesting more group peers.");
+               ststi.respond_stilltrying("Unable to write block to any peer for retry #" + (i+1) + " Requesting more group peers.");
                
                removeallfrombadpeerslist();
             }
@@ -1669,7 +1664,7 @@ public class ZOSServer
          zp = diskgroupmap.get(diskgroup);
          if (zp == null) 
          {
-            return Ret.r(log, 900, "Unable to find any peers for this diskgroup: " + diskgroup + ". Can't write block.");
+            return Ret.r(log, ZOSDefs.ERROR_NO_AVAILABLE_PEERS, "Unable to find any peers for this diskgroup: " + diskgroup + ". Can't write block.");
          }
       }
       
@@ -1696,11 +1691,11 @@ public class ZOSServer
          int copiesleft = copies - writtencopies;
          
          // start a threadedwriter for each copy still needed
-         ArrayList<threadedwriter> li = new ArrayList<threadedwriter>();
+         ArrayList<threadedwriter> writers = new ArrayList<threadedwriter>();
          
-         for (int i2=0; i2<copiesleft; i2++) 
+         for (int i=0; i<copiesleft; i++) 
          {
-            log.debug("getting a peer to write remaining copy " + i2 + " of " + copiesleft);
+            log.debug("getting a peer to write remaining copy " + i + " of " + copiesleft);
             if (iterator.hasNext() == false) 
             {
                // well, we need more peers...
@@ -1716,9 +1711,9 @@ public class ZOSServer
             }
             else 
             {
-               log.debug("starting a thread to write copy " + i2 + " to " + onepeer.node.displayname);
+               log.debug("starting a thread to write copy " + i + " to " + onepeer.node.displayname);
                threadedwriter th = new threadedwriter(log, diskgroup, regionpassword, transactionid, onepeer, hashbytearray, block, actualsize, timeout_seconds);
-               li.add(th);
+               writers.add(th);
                th.start();
             }
          }
@@ -1726,15 +1721,15 @@ public class ZOSServer
          // when a thread succeeds, we add its peer as a posessor
          log.debug("waiting for copies threads to finish.");
          
-         Iterator<threadedwriter> i2 = li.iterator();
-         while (i2.hasNext()) 
+         Iterator<threadedwriter> writeriterator = writers.iterator();
+         while (writeriterator.hasNext()) 
          {
-            threadedwriter myt = i2.next();
-            ret = myt.join();
+            threadedwriter writer = writeriterator.next();
+            ret = writer.join();
             if (ret == null) 
             {
                writtencopies++;
-               posessors.add(myt.peer.node.zenuid);   
+               posessors.add(writer.peer.node.zenuid);   
             }
          }
          
@@ -1755,7 +1750,7 @@ public class ZOSServer
             return ret;   
          }
                
-         return Ret.r(log, 900, "Not enough available peers to write " + copies + " copies.");
+         return Ret.r(log, ZOSDefs.ERROR_NO_AVAILABLE_PEERS, "Not enough available peers to write " + copies + " copies.");
       }
       
       return null;
@@ -1847,7 +1842,7 @@ public class ZOSServer
       log.debug("Rolling average delay for " + peernode.node.displayname + " is " + peernode.peerrollingaverage.get_rolling_average());
       
       // todo - just set a flag here instead of dither around
-      if (peernode.peerrollingaverage.end_and_is_average_over(5)) 
+      if (peernode.peerrollingaverage.end_and_is_average_over(ZOSDefs.ZOS_REQUEST_PEER_ROLLING_AVERAGE_LIMIT_SECONDS)) 
       {
          ret = Ret.r(log,  "Peer's rolling average is over 5 seconds) waiting for write response, adding them to bad peer list.");
          addtobadpeerlist(peernode.node.zenuid);
@@ -1865,7 +1860,7 @@ public class ZOSServer
       return null;
    }
    
-   private Ret sendreadrequesttothispeer(String diskgroup, String password, zospeer peernode, byte[] hashbytearray, ArrayList<byte[]> searchdate, int timeout_seconds, ArrayList<String> res) 
+   private Ret sendreadrequesttothispeer(String diskgroup, String password, zospeer peernode, byte[] hashbytearray, ArrayList<byte[]> blockdata, int timeout_seconds, ArrayList<String> res) 
    {
       res.clear();
       
@@ -1924,7 +1919,7 @@ public class ZOSServer
          return Ret.r(log, "Got read block back okay, but no blob data in response packet.");
       }
       
-      searchdate.add(blob);
+      blockdata.add(blob);
       
       return null;
    }
