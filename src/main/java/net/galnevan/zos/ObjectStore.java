@@ -104,7 +104,7 @@ public class ObjectStore
 		if (ac == null)
 			return Ret.r(log, "No appconnection exists to communicate with galnevan.");
 
-		net.galnevan.apppacket packet = new apppacket(log, null);
+		apppacket packet = new apppacket(log, null);
 		// The random request id is sent as ari and is what findpacket uses to match the response.
 		long requestid = zutils.randomrequestid();
 
@@ -123,7 +123,7 @@ public class ObjectStore
 		// wait for response
 		log.debug("waiting for unregister response from zen server");
 		ArrayList<apppacket> list = new ArrayList<>();
-		ret = ac.findpacket(requestid, list, 5);
+		ret = ac.findpacket(requestid, list, ZOSDefs.GALNEVAN_REGISTER_REQUEST_TIMEOUT_SECONDS);
 		if (ret != null)
 			return ret;
 
@@ -175,7 +175,7 @@ public class ObjectStore
 		
 		String groupendpoint = "na";
 	
-		net.galnevan.apppacket packet = new apppacket(log, null);
+		apppacket packet = new apppacket(log, null);
 		long requestid = zutils.randomrequestid();
 		
 		// add our ari
@@ -195,7 +195,7 @@ public class ObjectStore
 		// wait for response
 		log.debug("waiting for register response from zen server");
 		ArrayList<apppacket> list = new ArrayList<>();
-		ret = ac.findpacket(requestid, list, 5);
+		ret = ac.findpacket(requestid, list, ZOSDefs.GALNEVAN_REGISTER_REQUEST_TIMEOUT_SECONDS);
 		if (ret != null)
 			return ret;
 
@@ -283,7 +283,7 @@ public class ObjectStore
 			if (objectsize < 0)
 				return Ret.r(log, "Invalid length for object id: " + def.object_id  + " less than zero: " + objectsize);
 			
-			def.length = (long) objectsize;
+			def.length = objectsize;
 			
 			return null;
 		}
@@ -518,16 +518,16 @@ public class ObjectStore
 		
 		LocalBlockDef block = rows.get(0);
 
-		ArrayList<byte[]> temp_out = new ArrayList<>();
-		ret = zos.client_read_block_all_copies(diskgroup, pass, block.block_hash, block.possessors, block.block_size_comp, temp_out, stiller);
+		ArrayList<byte[]> copies_out = new ArrayList<>();
+		ret = zos.client_read_block_all_copies(diskgroup, pass, block.block_hash, block.possessors, block.block_size_comp, copies_out, stiller);
 		if (ret != null)
 			return ret;
 		
 		int good_copies = 0;
 		
-		for (int i = 0; i < temp_out.size(); i++)
+		for (int i = 0; i < copies_out.size(); i++)
 		{
-			byte[] copy = temp_out.get(i);
+			byte[] copy = copies_out.get(i);
 		
 			// make sure the compressed data length is the correct size
 			int out_len = copy.length;
@@ -597,23 +597,23 @@ public class ObjectStore
 		byte[] data = temp_out.get(0);
 
 		// decrypt first
-		ArrayList<byte[]> temp_out2 = new ArrayList<>();
-		ret = decrypt(encryption_type, encryption_key, data, temp_out2);
+		ArrayList<byte[]> decrypted_out = new ArrayList<>();
+		ret = decrypt(encryption_type, encryption_key, data, decrypted_out);
 		if (ret != null)
 			return ret;
 
-		if (temp_out2.size() < 1)
+		if (decrypted_out.size() < 1)
 			return Ret.r(log, "Decryption algorithm didn't return decrypted data.");
 
-		ArrayList<byte[]> temp_out3 = new ArrayList<>();
-		ret = decompress(compression_type, temp_out2.get(0), temp_out3);
+		ArrayList<byte[]> decompressed_out = new ArrayList<>();
+		ret = decompress(compression_type, decrypted_out.get(0), decompressed_out);
 		if (ret != null)
 			return ret;
 
-		if (temp_out3.size() < 1)
+		if (decompressed_out.size() < 1)
 			return Ret.r(log, "Decompression algorithm didn't return decompressed data.");
 
-		temp_out.set(0, temp_out3.get(0) ); // decompressed data
+		temp_out.set(0, decompressed_out.get(0) ); // decompressed data
 
 		return null;
 	}
@@ -623,13 +623,13 @@ public class ObjectStore
 	{
 		Ret ret;
 
-		if (encyption_type == 610)
+		if (encyption_type == ZOSDefs.ENCRYPTION_TYPE_NONE)
 		{
 			temp_out.clear();
 			temp_out.add(input);
 			return null;
 		}
-		else if (encyption_type != 600)
+		else if (encyption_type != ZOSDefs.ENCRYPTION_TYPE_AES256)
 		{
 			return Ret.r(log, "Encryption type " +encyption_type+ " not supported.");
 		}
@@ -651,12 +651,12 @@ public class ObjectStore
 	{
 		Ret ret;
 
-		if ((compression_type != 710) && (compression_type != 700))
+		if ((compression_type != ZOSDefs.COMPRESSION_TYPE_NONE) && (compression_type != ZOSDefs.COMPRESSION_TYPE_GZIP))
 		{
 			return Ret.r(log, "Compression type " +compression_type+ " not supported.");
 		}
 
-		if (compression_type == 710)
+		if (compression_type == ZOSDefs.COMPRESSION_TYPE_NONE)
 		{
 			temp_out.clear();
 			temp_out.add(input);
@@ -670,7 +670,7 @@ public class ObjectStore
 		return null;
 	}
 
-	private Ret write_block(ObjectDef def, long block_num, byte[] data, ArrayList<byte[]> blockout, ArrayList<Integer> blocklenout, ArrayList<Integer> compression_typeout, ArrayList<String> possessorsout, ZOSLocalServer.StillTryingSenderThingInterface stiller)
+	private Ret write_block(ObjectDef def, long block_num, byte[] data, ArrayList<byte[]> hashout, ArrayList<Integer> blocklenout, ArrayList<Integer> compression_typeout, ArrayList<String> possessorsout, ZOSLocalServer.StillTryingSenderThingInterface stiller)
 	{
 		Ret ret;
 
@@ -686,14 +686,14 @@ public class ObjectStore
 		byte[] iv = null;
 		// make_iv is skipped for 610, so iv stays null and encrypt passes the data through
 		// unchanged.
-		if (def.encryption_type != 610) // anything but no encryption needs an iv
+		if (def.encryption_type != ZOSDefs.ENCRYPTION_TYPE_NONE) // anything but no encryption needs an iv
 		{
 			// make the iv
-			ArrayList<byte[]> iv_in = new ArrayList<>();
-			ret = make_iv(block_num, def.block_size, def.encryption_key, def.length, iv_in);
+			ArrayList<byte[]> iv_out = new ArrayList<>();
+			ret = make_iv(block_num, def.block_size, def.encryption_key, def.length, iv_out);
 			if (ret != null)
 				return ret;
-			iv = iv_in.get(0);
+			iv = iv_out.get(0);
 		}
 
 		ret = compress_encrypt_block(def.compression_type, def.encryption_type, def.encryption_key, block_data_in, dataoutlen, iv, compression_typeout);
@@ -706,21 +706,21 @@ public class ObjectStore
 		// The hash is taken over the compressed and encrypted bytes, the same bytes that are sent
 		// out and later checked in read_raw_block_all_copies. Since the iv is fresh and random on
 		// each write, rewriting the same content yields a different hash.
-		ArrayList<byte[]> hashout2 = new ArrayList<>();
-		ret = zos.hashbytearray(data, len, hashout2);
+		ArrayList<byte[]> hash_holder = new ArrayList<>();
+		ret = zos.hashbytearray(data, len, hash_holder);
 		if (ret != null)
 			return ret;
-		if (hashout2.size() != 1)
-			return Ret.r(log, "Error creating hash for data block, hash return size not 1: " + hashout2.size());
+		if (hash_holder.size() != 1)
+			return Ret.r(log, "Error creating hash for data block, hash return size not 1: " + hash_holder.size());
 
-		byte[] hash = hashout2.get(0);
+		byte[] hash = hash_holder.get(0);
 
 		ret = this.write_block_internal(def, copies, hash, data, len, possessorsout, stiller);
 		if (ret != null)
 			return ret;
 
-		blockout.clear();
-		blockout.add(hash);
+		hashout.clear();
+		hashout.add(hash);
 
 		blocklenout.clear();
 		blocklenout.add(len);
@@ -748,7 +748,7 @@ public class ObjectStore
 		return null;
 	}
 	
-	private Ret make_iv(long block_num, int block_size, String encryption_key, long object_len, ArrayList<byte[]> iv_in)
+	private Ret make_iv(long block_num, int block_size, String encryption_key, long object_len, ArrayList<byte[]> iv_out)
 	{
 		// create iv
 
@@ -758,12 +758,12 @@ public class ObjectStore
 		// iv_random is shared by all writer threads, and SecureRandom can be used from several
 		// threads at once.
 		iv_random.nextBytes(iv);
-		iv_in.clear();
-		iv_in.add(iv);
+		iv_out.clear();
+		iv_out.add(iv);
 		return null;
 	}
 	
-	private Ret compress_encrypt_block(int compression_type, int encryption_type, String encryption_key, ArrayList<byte[]> data, ArrayList<Integer> pos, byte[] iv, ArrayList<Integer> compression_typeout)
+	private Ret compress_encrypt_block(int compression_type, int encryption_type, String encryption_key, ArrayList<byte[]> data, ArrayList<Integer> len_holder, byte[] iv, ArrayList<Integer> compression_typeout)
 	{
 		compression_typeout.clear();
 		
@@ -774,21 +774,21 @@ public class ObjectStore
 			return Ret.r(log, "Invalid request for compress, incoming buffer holder size not 1: " + data.size() );
 		}
 
-		byte[] data2 = data.get(0);
+		byte[] input = data.get(0);
 
-		if (pos.size() != 1)
+		if (len_holder.size() != 1)
 		{
-			return Ret.r(log, "Invalid request for compress, incoming buffer length holder size not 1: " + pos.size() );
+			return Ret.r(log, "Invalid request for compress, incoming buffer length holder size not 1: " + len_holder.size() );
 		}
 
-		int pos2 = pos.get(0);
+		int expected_len = len_holder.get(0);
 
-		if (data2.length != pos2)
-			return Ret.r(log, "Invalid compression request, data length is not the same size as length specified: " + data2.length + "/" +pos2);
+		if (input.length != expected_len)
+			return Ret.r(log, "Invalid compression request, data length is not the same size as length specified: " + input.length + "/" +expected_len);
 		
 		// run the compression now
 		ArrayList<byte[]> temp_out = new ArrayList<>();
-		ret = compress(compression_type, data2, temp_out);
+		ret = compress(compression_type, input, temp_out);
 		if (ret !=  null)
 			return ret;
 		
@@ -797,12 +797,12 @@ public class ObjectStore
 		// what write_new_current_block records, and read_block decodes with the recorded type.
 		if (temp_out.size() < 1) // compression did not go smaller
 		{
-			temp_out.add(data2);
-			compression_typeout.add(710); // stored uncompressed
+			temp_out.add(input);
+			compression_typeout.add(ZOSDefs.COMPRESSION_TYPE_NONE); // stored uncompressed
 		}
 		else
 		{
-			compression_typeout.add(700); // stored compressed
+			compression_typeout.add(ZOSDefs.COMPRESSION_TYPE_GZIP); // stored compressed
 		}
 		
 		byte [] temp = temp_out.get(0);
@@ -818,24 +818,24 @@ public class ObjectStore
 		
 		data.set(0, temp_out.get(0) ); // encrypted data
 
-		//explicitly set new length back into pos, this is required because raw data is sometimes way shorter
-		pos.set(0, temp_out.get(0).length );
+		//explicitly set new length back into len_holder, this is required because raw data is sometimes way shorter
+		len_holder.set(0, temp_out.get(0).length );
 		
 		return null;
 	}
 	
 	// encryption type 610 is no encryption, 600 is aes
-	private Ret encrypt(int encyption_type, String key, byte[]  temp, byte[] iv, ArrayList<byte[]>  temp_out)
+	private Ret encrypt(int encyption_type, String key, byte[]  input, byte[] iv, ArrayList<byte[]>  temp_out)
 	{
 		Ret ret;
 		
-		if (encyption_type == 610)
+		if (encyption_type == ZOSDefs.ENCRYPTION_TYPE_NONE)
 		{
 			temp_out.clear();
-			temp_out.add(temp);
+			temp_out.add(input);
 			return null;
 		}
-		else if (encyption_type != 600)
+		else if (encyption_type != ZOSDefs.ENCRYPTION_TYPE_AES256)
 		{
 			return Ret.r(log, "Encryption type " +encyption_type+ " not supported.");
 		}
@@ -843,7 +843,7 @@ public class ObjectStore
 		if (key == null)
 			return Ret.r(log, "Encryption type " +encyption_type+ " selected to encrypt, but no key available." );
                         
-		ret = zutils.encrypt(log, temp, key, iv, temp_out);
+		ret = zutils.encrypt(log, input, key, iv, temp_out);
 		if (ret != null)
 		{
 			return ret;
@@ -852,23 +852,23 @@ public class ObjectStore
 		return null;
 	}
 	
-	private Ret compress(int compression_type, byte[]  temp, ArrayList<byte[]>  temp_out)
+	private Ret compress(int compression_type, byte[]  input, ArrayList<byte[]>  temp_out)
 	{
 		Ret ret;
 		
-		if ((compression_type != 710) && (compression_type != 700)) 
+		if ((compression_type != ZOSDefs.COMPRESSION_TYPE_NONE) && (compression_type != ZOSDefs.COMPRESSION_TYPE_GZIP)) 
 		{
 			return Ret.r(log, "Compression type " +compression_type+ " not supported.");
 		}
 	
 		// Only output strictly smaller than the input is kept. An equal or larger result leaves
 		// temp_out empty, and the caller falls back to the raw data.
-		ret = zutils.compress_data(log, temp, temp_out);
+		ret = zutils.compress_data(log, input, temp_out);
 		if (ret != null)
 			return ret;
 		
 		// if the output is not smaller than the input, store it uncompressed
-		if (temp_out.get(0).length >= temp.length)
+		if (temp_out.get(0).length >= input.length)
 			temp_out.clear();
 		
 		return null;
@@ -1294,7 +1294,7 @@ public class ObjectStore
 		
 		// Fields are copied into def only after every check passes, so on an error def is left as
 		// it was.
-		def.length = (long) objectsize;
+		def.length = objectsize;
 		def.block_size = block_size;
 		def.copies = copies_i;
 		
@@ -1343,7 +1343,7 @@ public class ObjectStore
 		return ret;
 	}
 	
-	public Ret add_group(String group_name, String group_table, String password)
+	public Ret add_group(String group_name, String password, String password_hint)
 	{
 		Ret ret;
 		
@@ -1352,7 +1352,7 @@ public class ObjectStore
 
 		String new_password;
 		
-		new_password = zutils.funnyhash(group_table, password);
+		new_password = zutils.funnyhash(password, password_hint);
 		
 		synchronized (zos) 
 		{
@@ -1365,7 +1365,7 @@ public class ObjectStore
 			if (list.size() > 0)
 				return Ret.r(log, "disk group " + group_name + " already exists.");
 			
-			ret = datastore.insert_diskgroup(group_name, new_password, password);
+			ret = datastore.insert_diskgroup(group_name, new_password, password_hint);
 			if (ret != null)
 				return ret;
 		}
@@ -1511,25 +1511,25 @@ public class ObjectStore
 			// The stream is written in this order: the version, the serialized ObjectDef, one
 			// LocalBlockDef per stored block, then end_of_data_marker. create_object_from_stream
 			// reads the same order, so both must change together.
-			ByteArrayOutputStream stream0 = new ByteArrayOutputStream();
-			stream0.write(ZenSerializer.tobytes( Long.valueOf(cb.get_version()) ));
+			ByteArrayOutputStream version_stream = new ByteArrayOutputStream();
+			version_stream.write(ZenSerializer.tobytes( Long.valueOf(cb.get_version()) ));
 				
-			ret = cb.write(stream0);
+			ret = cb.write(version_stream);
 			if (ret != null)
 				return ret;
 				
-			ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-			stream1.write( def.serialize(cb.get_version()).toByteArray() );   	
+			ByteArrayOutputStream def_stream = new ByteArrayOutputStream();
+			def_stream.write( def.serialize(cb.get_version()).toByteArray() );   	
 				
-			ret = cb.write(stream1);
+			ret = cb.write(def_stream);
 			if (ret != null)
 				return ret;
 				
 			ArrayList<LocalBlockDef> list = new ArrayList<>();
-			ArrayList<Integer> list2 = new ArrayList<>();
+			ArrayList<Integer> row_count = new ArrayList<>();
 
 			// get the row count of the object's local block data
-			ret = datastore.get_object_row_count(def.object_id, list2);
+			ret = datastore.get_object_row_count(def.object_id, row_count);
 			if (ret != null)
 				return ret;
 				
@@ -1562,9 +1562,9 @@ public class ObjectStore
 					if (list.size() == 0)
 					{
 						// we're done, write the end of data marker
-						ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
-						stream3.write( ZenSerializer.tobytes(end_of_data_marker) );   
-						ret = cb.write(stream3);
+						ByteArrayOutputStream marker_stream = new ByteArrayOutputStream();
+						marker_stream.write( ZenSerializer.tobytes(end_of_data_marker) );   
+						ret = cb.write(marker_stream);
 						if (ret != null)
 							return ret;
 						break;
@@ -1574,9 +1574,9 @@ public class ObjectStore
 			else
 			{
 				// we're done, write the end of data marker
-				ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
-				stream3.write( ZenSerializer.tobytes(end_of_data_marker) );   
-				ret = cb.write(stream3);
+				ByteArrayOutputStream marker_stream = new ByteArrayOutputStream();
+				marker_stream.write( ZenSerializer.tobytes(end_of_data_marker) );   
+				ret = cb.write(marker_stream);
 				if (ret != null)
 					return ret;
 			}	
@@ -1596,24 +1596,22 @@ public class ObjectStore
 			
 		Ret ret = null;
 		
-		ArrayList<byte[]> lendata = new ArrayList<byte[]>();
+		ArrayList<byte[]> versiondata = new ArrayList<byte[]>();
 		
-		ret = cb.read(stream, lendata);
+		ret = cb.read(stream, versiondata);
 		if (ret != null)
 			return ret;
 		
-		byte[] lenbytes = lendata.get(0);
+		byte[] versionbytes = versiondata.get(0);
 		
-		ArrayList<Long> lenh = new ArrayList<Long>();
+		ArrayList<Long> versionholder = new ArrayList<Long>();
 		// The first record is the version written by dump_object_to_callback. It is parsed as a
 		// number and passed to both deserialize calls.
-		ret = ZenSerializer.unstring(log, new String(lenbytes), lenh, new Long(0));
+		ret = ZenSerializer.unstring(log, new String(versionbytes), versionholder, new Long(0));
 		if (ret != null)
 			return ret;
 		
-		long len2 = (long) lenh.get(0);
-		
-		int len = (int) len2;
+		int version = versionholder.get(0).intValue();
 		
 		ArrayList<byte[]> data = new ArrayList<byte[]>();
 		
@@ -1624,8 +1622,7 @@ public class ObjectStore
 		byte[] databytes = data.get(0);
 		
 		ObjectDef od = new ObjectDef();
-		String databytes2 = new String(databytes);
-		ret = od.deserialize(log, len, databytes2);
+		ret = od.deserialize(log, version, new String(databytes));
 		if (ret != null)
 			return ret;
 
@@ -1653,25 +1650,24 @@ public class ObjectStore
 		while (true)
 		{
 			// read the next one
-			ArrayList<byte[]> data2 = new ArrayList<byte[]>();
+			ArrayList<byte[]> record_holder = new ArrayList<byte[]>();
 
-			ret = cb.read(stream, data2);
+			ret = cb.read(stream, record_holder);
 			if (ret != null)
 				return ret;
 
-			byte[] data3 = data2.get(0);
+			byte[] record = record_holder.get(0);
 
 			// check for the end of data marker
-			String endofdata = end_of_data_marker;
-			byte[] endofdatab = ZenSerializer.tobytes(endofdata);
+			byte[] endofdatab = ZenSerializer.tobytes(end_of_data_marker);
 			
 			boolean done = false;
 			
 			// A record counts as the end marker when it starts with the serialized marker bytes.
-			if (data3.length >= endofdatab.length)
+			if (record.length >= endofdatab.length)
 			{
 				
-			    byte[] truncated = Arrays.copyOfRange(data3, 0, endofdatab.length);
+			    byte[] truncated = Arrays.copyOfRange(record, 0, endofdatab.length);
 				if (Arrays.equals(endofdatab, truncated))
 				{
 					done = true;
@@ -1696,8 +1692,7 @@ public class ObjectStore
 			{
 				// create & insert the local block def
 				LocalBlockDef lbd = new LocalBlockDef();
-				String data4 = new String(data3);
-				ret = lbd.deserialize(log, len, data4);
+				ret = lbd.deserialize(log, version, new String(record));
 				if (ret != null)
 					return ret;
 
