@@ -600,15 +600,15 @@ public class ZOSDataStore {
   }
 
   public Ret get_objects_list(String diskgroup, ArrayList<ArrayList<Object>> result) {
-    Ret retr;
+    Ret ret;
 
     String query = "select object_id from localobjects where disk_group = ?";
     ArrayList<Object> params = new ArrayList<>();
     params.add(diskgroup);
 
-    retr = localconn.runquery(query, params, result, false);
+    ret = localconn.runquery(query, params, result, false);
 
-    if (retr != null) return retr;
+    if (ret != null) return ret;
 
     return null;
   }
@@ -620,7 +620,7 @@ public class ZOSDataStore {
    * @return null on success, otherwise the error
    */
   public Ret get_object_row_count(String objectid, ArrayList<Integer> rowcount) {
-    Ret retr;
+    Ret ret;
 
     String query = "select count(1) from localblocks where object_id = ?";
     ArrayList<Object> params = new ArrayList<>();
@@ -628,8 +628,8 @@ public class ZOSDataStore {
 
     ArrayList<ArrayList<Object>> result = new ArrayList<>();
 
-    retr = localconn.runquery(query, params, result, false);
-    if (retr != null) return retr;
+    ret = localconn.runquery(query, params, result, false);
+    if (ret != null) return ret;
 
     // shoudl not ever return zero.
     if (result.size() == 0) return Ret.r(log, "getting object row count yielded no rows.");
@@ -663,8 +663,8 @@ public class ZOSDataStore {
 
     ArrayList<ArrayList<Object>> querier_result = new ArrayList<>();
 
-    Ret retr = localconn.runquery(query, params, querier_result, true);
-    if (retr != null) return retr;
+    Ret ret = localconn.runquery(query, params, querier_result, true);
+    if (ret != null) return ret;
 
     // A missing key is reported with code -2, separate from query errors.
     // get_key_value_value_default treats both the same way.
@@ -698,7 +698,7 @@ public class ZOSDataStore {
     return null;
   }
 
-  public Ret get_oldest_object_not_sponged_since(GregorianCalendar last_sponege_date, ArrayList<String> oldest_object_id) {
+  public Ret get_oldest_object_not_sponged_since(GregorianCalendar last_sponge_date, ArrayList<String> oldest_object_id) {
 
     // get the one object that is oldest, that has not been sponged since the last spoge date
     oldest_object_id.clear();
@@ -709,7 +709,7 @@ public class ZOSDataStore {
     ArrayList<Object> params = new ArrayList<>();
     // The comparison is on the text from calendartostring. Ordering by time holds only if that
     // format sorts the same way as the dates it encodes.
-    params.add(ZOSTools.calendartostring(last_sponege_date));
+    params.add(ZOSTools.calendartostring(last_sponge_date));
 
     ArrayList<ArrayList<Object>> result = new ArrayList<>();
 

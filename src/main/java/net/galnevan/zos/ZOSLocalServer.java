@@ -80,7 +80,7 @@ public class ZOSLocalServer implements Runnable {
         String ls;
         ls = datastore.get_key_value_value_default("listenport", "8686");
 
-        this.listenport = Utils.val(ls,8686);
+        this.listenport = Utils.val(ls,ZOSDefs.DEFAULT_LISTEN_PORT);
 
         try {
             log.debug("Opening listen socket on port " + this.listenport);
@@ -150,14 +150,14 @@ public class ZOSLocalServer implements Runnable {
                 SocketChannel socketChannel = acceptsocket.accept();
 
                 log.info("Accepted connection on port: " + acceptsocket.socket().getLocalPort());
-                ZOSLocalServer c = new ZOSLocalServer(log,datastore,os,zos,sponge,socketChannel);
+                ZOSLocalServer client = new ZOSLocalServer(log,datastore,os,zos,sponge,socketChannel);
                 try {
                     log.debug("Starting client handler thread.");
-                    Thread thread = new Thread(c);
+                    Thread thread = new Thread(client);
                     thread.setName("clientthread");
                     thread.start();
                 } catch (Throwable e) {
-                    c.cleanup();
+                    client.cleanup();
                     log.error("Error starting local client thread: " + e.getMessage());
                 }
             } catch (Throwable e) {
@@ -277,8 +277,7 @@ public class ZOSLocalServer implements Runnable {
 
     public Ret sendresponse(Packet pf) {
         if (pf == null) { // should NEVER happen but just in case!!
-            Command cmd2 = new Command();
-            pf = cmd2.make_error_packet("Unable to generate response from processed command.");
+            pf = new Command().make_error_packet("Unable to generate response from processed command.");
         }
         Ret r;
         byte[] pfb = pf.serialize_data();
@@ -390,13 +389,13 @@ public class ZOSLocalServer implements Runnable {
         if (bundleimagename.length() == 0)
             return Ret.r(log,"No imagename name provided to bundle into.");
 
-        ArrayList<String> retlib = new ArrayList<>();
+        ArrayList<String> retlist = new ArrayList<>();
 
-        r = b.bundle_up(dgname,objectid,bundleimagename,retlib);
+        r = b.bundle_up(dgname,objectid,bundleimagename,retlist);
         if (r != null)
             return r;
 
-        String bundlelinkout = retlib.get(0);
+        String bundlelinkout = retlist.get(0);
 
         cmd.response = cmd.make_successful_packet_response();
         cmd.response.datapile.put("bundlelinkout",bundlelinkout);   // putting returnval/out
@@ -514,13 +513,13 @@ public class ZOSLocalServer implements Runnable {
         if (pwd.length() < 6)
             return Ret.r(log,"Password is too short must be at least 6 characters.");
 
-        String nopwdhint = p.getstringn("odpdiskgrouppwhint");
-        if (nopwdhint.length() == 0)
+        String pwdhint = p.getstringn("odpdiskgrouppwhint");
+        if (pwdhint.length() == 0)
             return Ret.r(log,"No diskgroup password hint provided.");
-        if (nopwdhint.length() < 6)
+        if (pwdhint.length() < 6)
             return Ret.r(log,"Password hint is too short must be at least 6 characters.");
 
-        r = os.add_group(dgname,pwd,nopwdhint);
+        r = os.add_group(dgname,pwd,pwdhint);
         if (r != null) {
             cmd.response = cmd.make_error_packet(r.geterrmsg());
             return null;
@@ -764,18 +763,18 @@ public class ZOSLocalServer implements Runnable {
         if (r != null)
             return r;
 
-        HashMap<Long, multi_entry> st = new HashMap<>();
-        ArrayList<Long> al = new ArrayList<>();
+        HashMap<Long, multi_entry> entries = new HashMap<>();
+        ArrayList<Long> positions = new ArrayList<>();
         totallen = 0;
 
         Integer imp = p.getint4("mpcount");
         if (imp == null)
             return Ret.r(log,"missing or invalid multiread param count");
         for (int i=0; i < imp; i++) {
-            String ikl = "rpos-" + i;       // rpos-i
-            Long lrpos = p.getlong8(ikl);
+            String ipos = "rpos-" + i;       // rpos-i
+            Long lrpos = p.getlong8(ipos);
             if (lrpos == null)
-                return Ret.r(log,"Missing or invalid position for multiread: " + ikl);
+                return Ret.r(log,"Missing or invalid position for multiread: " + ipos);
             long rpos = lrpos;
 
             String ilen = "rlen-" + i;       // rlen-i
@@ -792,13 +791,13 @@ public class ZOSLocalServer implements Runnable {
             me.length = rlen;
             me.data = null;
             totallen += rlen;
-            al.add(rpos);
-            st.put(rpos,me);
+            positions.add(rpos);
+            entries.put(rpos,me);
         }
 
         blob = new byte[totallen];
         cmd.data = blob;
-        return os.read_multi_2(object,al,st,blob,cmd.stilltryingsender);
+        return os.read_multi_2(object,positions,entries,blob,cmd.stilltryingsender);
     }
 
     private Ret process_multiwrite(Packet p, Command cmd) {
@@ -832,8 +831,8 @@ public class ZOSLocalServer implements Runnable {
         if (bloball == null)
             return Ret.r(log,"process_multiwrite_runner got a packet with no blob in it.");
 
-        HashMap<Long, multi_entry> st = new HashMap<>();
-        ArrayList<Long> al = new ArrayList<>();
+        HashMap<Long, multi_entry> entries = new HashMap<>();
+        ArrayList<Long> positions = new ArrayList<>();
 
         int offset = 0;
 
@@ -842,10 +841,10 @@ public class ZOSLocalServer implements Runnable {
             return Ret.r(log,"missing or invalid multiwrite param count");
         log.debug("multiwrite writing " + imp + " segments.");
         for (int i=0; i < imp; i++) {
-            String ikl = "wpos-" + i;       // wpos-i
-            Long lwpos = p.getlong8(ikl);
+            String ipos = "wpos-" + i;       // wpos-i
+            Long lwpos = p.getlong8(ipos);
             if (lwpos == null)
-                return Ret.r(log,"Missing or invalid position for multiwrite: " + ikl);
+                return Ret.r(log,"Missing or invalid position for multiwrite: " + ipos);
             long wpos = lwpos;
 
             String ilen = "wlen-" + i;       // wlen-i
@@ -881,11 +880,11 @@ public class ZOSLocalServer implements Runnable {
             me.start = wpos;
             me.length = wlen;
             me.data = blob;         // already set to go
-            al.add(wpos);
-            st.put(wpos,me);
+            positions.add(wpos);
+            entries.put(wpos,me);
         }
 
-        r = os.write_new_multi_2(object,al,st,p.blob, cmd.stilltryingsender);
+        r = os.write_new_multi_2(object,positions,entries,p.blob, cmd.stilltryingsender);
         return r;
     }
 
