@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import net.galnevan.zos.ObjectDef;
 import net.galnevan.zos.ObjectStore;
+import net.galnevan.zos.ZOSDefs;
 import net.galnevan.zos.ZOSLocalServer;
 import net.galnevan.zutils;
 
@@ -260,7 +261,7 @@ public class Bundle {
         long target_object_size;
 
         // This matches BUNDLE_BLOCK_SIZE, the block size ObjectReader reads in during unbundling.
-        int block_size = 1048576;
+        int block_size = BUNDLE_BLOCK_SIZE;
 
         ObjectDef nod = new ObjectDef();
         ObjectDef dst_od;
@@ -294,8 +295,8 @@ public class Bundle {
             dst_od.block_size=block_size;
 
             //compression and encryption of the interim objects
-            dst_od.compression_type=710;
-            dst_od.encryption_type=610;
+            dst_od.compression_type=ZOSDefs.COMPRESSION_TYPE_NONE;
+            dst_od.encryption_type=ZOSDefs.ENCRYPTION_TYPE_NONE;
 
 
             //and then we are going to try to create the object...
@@ -398,8 +399,8 @@ public class Bundle {
         // instead.
         od.copies=1;
         od.block_size=BUNDLE_BLOCK_SIZE;
-        od.compression_type=710;
-        od.encryption_type=610;
+        od.compression_type=ZOSDefs.COMPRESSION_TYPE_NONE;
+        od.encryption_type=ZOSDefs.ENCRYPTION_TYPE_NONE;
         log.debug("Creating first (highest numbered) bundle object: "+od.object_id);
         Ret r = os.create_object(od, 0);
         if(r!=null)return r;
@@ -544,7 +545,7 @@ public class Bundle {
             }
 
             //unsigned so a 0xFF byte is not confused with end of stream (-1)
-            int a = Byte.toUnsignedInt(buffer[pos]);
+            int value = Byte.toUnsignedInt(buffer[pos]);
 
             //get the file position of the object we are working with
             int actual_file_pos;
@@ -562,7 +563,7 @@ public class Bundle {
 
             //then we increment pos before we leave
             pos++;
-            return a;
+            return value;
         }
 
         public int available()

@@ -97,7 +97,7 @@ public class SpongeMain implements Runnable
 	/**
 	 * Only records the request; no thread is started here.
 	 */
-	public void start_sponge_object(String s) { synchronized(lock) { trigger_sponge_object_to_start = s; } }
+	public void start_sponge_object(String object_id) { synchronized(lock) { trigger_sponge_object_to_start = object_id; } }
 	public void stop_sponge_object() { synchronized(lock) { flag_stop_sponge_object = true; } }
 	
 	public void start_sponge_storage() { synchronized(lock) { trigger_sponge_storage_to_start = true; } }
@@ -227,8 +227,8 @@ public class SpongeMain implements Runnable
 				Thread.sleep(60 * 1000);
 
 				// see if we need to start object sponge because it's time to run
-				String curtime_str = datastore.get_key_value_value_default("last_sponge_object_schedule_time", null);
-				Calendar previous_sponge_time = ZOSTools.stringtocalendar_default(curtime_str, 0L);
+				String last_time_str = datastore.get_key_value_value_default("last_sponge_object_schedule_time", null);
+				Calendar previous_sponge_time = ZOSTools.stringtocalendar_default(last_time_str, 0L);
 				String scheduling_str = "sponge_object_schedule_interval_hours";
 				String scheduling_val_str = datastore.get_key_value_value_default(scheduling_str, "26");
 				// 26 hours is the default when the interval key is absent.
@@ -244,8 +244,8 @@ public class SpongeMain implements Runnable
 				}
 
 				// see if we need to start storage sponge because it's time to run
-				curtime_str = datastore.get_key_value_value_default("last_sponge_storage_schedule_time", null);
-				Calendar previous_sponge_storage_time = ZOSTools.stringtocalendar_default(curtime_str, 0L);
+				last_time_str = datastore.get_key_value_value_default("last_sponge_storage_schedule_time", null);
+				Calendar previous_sponge_storage_time = ZOSTools.stringtocalendar_default(last_time_str, 0L);
 				scheduling_str = "sponge_storage_schedule_interval_hours";
 				scheduling_val_str = datastore.get_key_value_value_default(scheduling_str, "26");
 				scheduling_val = Utils.val(scheduling_val_str, 26);

@@ -77,9 +77,9 @@ public class SpongeObjects implements Runnable  {
 				// unless we have reason to start spunging.
 				Thread.sleep(5000);		// sleep to delay the run
 				// Null means no request, and an empty string means sponge all objects.
-				String j = spongemain.get_trigger_sponge_object_to_start();	// did the spongemain thread ask us to start? null if not.
-				if (j != null) {
-					start_sponge_all_objects_or_one(j);	// invoke sponging objects with the object id param.
+				String object_id = spongemain.get_trigger_sponge_object_to_start();	// did the spongemain thread ask us to start? null if not.
+				if (object_id != null) {
+					start_sponge_all_objects_or_one(object_id);	// invoke sponging objects with the object id param.
 				}
 			} catch (InterruptedException e) {
 				// if we were interrupted just bail.
@@ -149,7 +149,7 @@ public class SpongeObjects implements Runnable  {
 			// A single object is sponged whatever its last sponge time, and the full-scan schedule
 			// time is left alone.
 			if (object_id.length() > 0) {	// this is the case when we've been told to spong just this one.
-				log.info("Sponging object: "+object_id);;
+				log.info("Sponging object: "+object_id);
 				sponge_single_object(object_id);
 				spongemain.clear_stop_sponge_object();	// a stop asked during this one object is used up here.
 				spongemain.clear_trigger_sponge_object_to_start();	// this just clears out the request to start up.
@@ -164,14 +164,14 @@ public class SpongeObjects implements Runnable  {
 				// The stop is checked before each object, so a stop takes effect between objects,
 				// or between blocks inside the runner.
 				if (check_should_stop()) { spongemain.clear_trigger_sponge_object_to_start(); break; }
-				GregorianCalendar gtest= new GregorianCalendar();
+				GregorianCalendar cutoff = new GregorianCalendar();
 				// This is the cutoff of now minus the interval, 25 days by default. Any object not
 				// sponged since then is due, so on Mar 30 with 25 days, anything last sponged
 				// before Mar 5 is picked.
-				gtest.add(Calendar.DAY_OF_MONTH, -Utils.val(datastore.get_key_value_value_default("sponge_object_interval_days","25"), 25)); // get the earliest date for valid sponged objects.
+				cutoff.add(Calendar.DAY_OF_MONTH, -Utils.val(datastore.get_key_value_value_default("sponge_object_interval_days","25"), 25)); // get the earliest date for valid sponged objects.
 				
-				ArrayList<String> ja = new ArrayList<>();
-				Ret ret = datastore.get_oldest_object_not_sponged_since(gtest,  ja);
+				ArrayList<String> object_ids = new ArrayList<>();
+				Ret ret = datastore.get_oldest_object_not_sponged_since(cutoff,  object_ids);
 				if (ret != null) {
 					log.error("Error trying to find an object to sponge, exiting object sponge with failure, error: "+ret.geterrmsg());
 					spongemain.clear_trigger_sponge_object_to_start();
@@ -180,18 +180,18 @@ public class SpongeObjects implements Runnable  {
 				// This loop only ends because sponge_single_object stamps every object it touches,
 				// success or failure. Without that stamp the same oldest object would come back
 				// forever.
-				if (ja.size() == 0) {	// there is no object left to work on, so the full scan is done.
+				if (object_ids.size() == 0) {	// there is no object left to work on, so the full scan is done.
 					// reset the timestamp for the last full sponge scan to when we started, so we keep happily sponging.
 					String scheduletimestring = ZOSTools.calendartostring(gs);
-					Ret ret2 = datastore.set_key_value_value("last_sponge_object_schedule_time", scheduletimestring);  // set the new scheduled time.
-					if (ret2 != null){	
-						log.error("unable to reset last sponge object time on completion of sponge object, error: "+ret2.geterrmsg());
+					Ret set_ret = datastore.set_key_value_value("last_sponge_object_schedule_time", scheduletimestring);  // set the new scheduled time.
+					if (set_ret != null){	
+						log.error("unable to reset last sponge object time on completion of sponge object, error: "+set_ret.geterrmsg());
 					}
 					spongemain.clear_trigger_sponge_object_to_start();	// this just clears out the request to start up.
 					return;
 				}
 
-				String process_object_id = ja.get(0);			// what's up next.
+				String process_object_id = object_ids.get(0);			// what's up next.
 				log.info("Sponging object: "+process_object_id);
 				sponge_single_object(process_object_id);
 			}
@@ -204,9 +204,7 @@ public class SpongeObjects implements Runnable  {
 			// and errors, so the worker can start again.
 			set_and_get_running(false);
 			GregorianCalendar ge = new GregorianCalendar();
-			long nl = ge.getTimeInMillis();
-			long ol = gs.getTimeInMillis();
-			log.info("finished sponging object for "+object_label+" in "+Utils.prettyelapsedtime(nl-ol));
+			log.info("finished sponging object for "+object_label+" in "+Utils.prettyelapsedtime(ge.getTimeInMillis()-gs.getTimeInMillis()));
 		}
 	}
 
@@ -216,22 +214,22 @@ public class SpongeObjects implements Runnable  {
 	 */
 	public void sponge_single_object(String process_object_id) {
 		// The time is taken before the work, so the stamp is when this object's sponge began.
-		GregorianCalendar g = new GregorianCalendar();
+		GregorianCalendar sponge_time = new GregorianCalendar();
 		Ret ret = sponge_single_object_runner(process_object_id);
 		// on success the object is marked as sponged now. the units of the interval are days.
-		int r = 0;
+		int backdate_days = 0;
 		// On failure the stamp is interval-1 days back, 24 with the default 25. That is still
 		// newer than the scan cutoff of now minus 25, so this scan will not pick it again. It
 		// becomes due again after about one day.
 		if (ret != null) {		// things didn't work, back-date to one day short of the interval so it comes up again soon.
-			r = Utils.val(datastore.get_key_value_value_default("sponge_object_interval_days","25"),25)-1;	// keep from colliding with the gtest process the next round.
+			backdate_days = Utils.val(datastore.get_key_value_value_default("sponge_object_interval_days","25"),25)-1;	// keep from colliding with the cutoff process the next round.
 		}
-		g.add(Calendar.DAY_OF_MONTH, -r);	// back-date our sponged-time out.
+		sponge_time.add(Calendar.DAY_OF_MONTH, -backdate_days);	// back-date our sponged-time out.
 		// The time is stored even on failure, which is what lets the full-scan loop move past a
 		// failing object.
-		Ret ret2 = datastore.set_sponge_object_time(process_object_id, g);
-		if (ret2 != null) {
-			log.error("Unable to store successful sponge time, errror: "+ret2.geterrmsg());
+		Ret set_ret = datastore.set_sponge_object_time(process_object_id, sponge_time);
+		if (set_ret != null) {
+			log.error("Unable to store successful sponge time, errror: "+set_ret.geterrmsg());
 		}
 		
 		return;
@@ -245,36 +243,36 @@ public class SpongeObjects implements Runnable  {
 	private Ret sponge_single_object_runner(String process_object_id) {
 		
 		// get the row count.
-		ArrayList<Integer> i = new ArrayList<>();
-		Ret ret = datastore.get_object_row_count(process_object_id, i);
+		ArrayList<Integer> row_count = new ArrayList<>();
+		Ret ret = datastore.get_object_row_count(process_object_id, row_count);
 		if (ret != null) {
 			return ret;
 		}
-		int total_rows = i.get(0);
+		int total_rows = row_count.get(0);
 		// A zero count becomes 1 only for the percent division below. An object with no rows still
 		// goes through the empty-object branch.
 		if (total_rows == 0) total_rows = 1;		// prevent divide-by-0.
 		
 		// read in the object's metadata. we need it to rewrite the blocks,
 		// and to know how many copies there are to read.
-		ArrayList jb = new ArrayList();
+		ArrayList metadata = new ArrayList();
 		// object_def.copies from this metadata decides how many copies are read and written for
 		// each block.
-		ret = datastore.get_metadata(process_object_id, jb);
+		ret = datastore.get_metadata(process_object_id, metadata);
 		if (ret != null) return ret;
 		ObjectDef object_def = new ObjectDef();
-		ret = object_def.read_from_metadata_results(log, process_object_id, jb);
+		ret = object_def.read_from_metadata_results(log, process_object_id, metadata);
 		if (ret != null) return ret;
 		
 		boolean any_errors = false;
 		
 		// get the first row of metadata.
-		ArrayList<LocalBlockDef> j = new ArrayList<>();
-		ret = datastore.get_object_metadata_first_row(process_object_id, j);
+		ArrayList<LocalBlockDef> rows = new ArrayList<>();
+		ret = datastore.get_object_metadata_first_row(process_object_id, rows);
 		if (ret != null) {
 			return ret;
 		}
-		if (j.size() > 0) {		// use greater than zero, in case there were no objects. happens in test mode a lot or tossing errors.
+		if (rows.size() > 0) {		// use greater than zero, in case there were no objects. happens in test mode a lot or tossing errors.
 			int current_block = 0;
 			int rows_done = 0;	// number of rows done for purposes of detecting progress.
 			int percent_done = 0;
@@ -283,20 +281,20 @@ public class SpongeObjects implements Runnable  {
 				// comes up again soon. The stop flags are only read here, so the full-scan loop
 				// still sees the user stop and ends.
 				if (spongemain.get_flag_stop_sponge_object() || spongemain.get_stopflag()) return Ret.r(log, "sponge object "+process_object_id+" exiting early we were told to stop.");
-				LocalBlockDef localblock_def = j.get(0);
+				LocalBlockDef localblock_def = rows.get(0);
 				current_block = localblock_def.block_num;
 				// got our block, so check it for sponging.
-				Ret mret = read_write_check(localblock_def, object_def, current_block);  //  do a read or write to make sure bits are valid for this block.
+				Ret check_ret = read_write_check(localblock_def, object_def, current_block);  //  do a read or write to make sure bits are valid for this block.
 				// A bad block does not end the walk. The rest of the blocks are still checked, and
 				// only the final result reports the failure.
-				if (mret != null) any_errors = true;
+				if (check_ret != null) any_errors = true;
 
 				// we want the next row. so we put our current block and get the next one. empty at the end.
-				Ret mret2 = datastore.get_object_metadata_next_row(process_object_id, current_block, j);
-				if (mret2 != null) {		// ends the sponging process, and we can try again tomorrow. this takes a while to go.
-					return Ret.r(log, "Unable to get next metadata row for object "+process_object_id+". ending sponge, retry tomorrow, error: "+mret2.geterrmsg());
+				Ret next_ret = datastore.get_object_metadata_next_row(process_object_id, current_block, rows);
+				if (next_ret != null) {		// ends the sponging process, and we can try again tomorrow. this takes a while to go.
+					return Ret.r(log, "Unable to get next metadata row for object "+process_object_id+". ending sponge, retry tomorrow, error: "+next_ret.geterrmsg());
 				}
-				if (j.size() == 0) {		// end of the readthrough for blocks.
+				if (rows.size() == 0) {		// end of the readthrough for blocks.
 					log.info("sponge object "+process_object_id+" completed "+((any_errors) ? "with errors.":"successfully."));
 					break;
 				}
@@ -328,7 +326,7 @@ public class SpongeObjects implements Runnable  {
 		ZOSLocalServer.StillTryingSenderThingInterface stillthinger = new ZOSLocalServer.StillTryingSenderThingInterface() {
 
 			@Override
-			public Ret respond_stilltrying(String shapath) {
+			public Ret respond_stilltrying(String reason) {
 				log.debug("stilltryingsender for read_write_check object_id: "+object_def.object_id+" current block: "+current_block);
 				return null;
 			}
@@ -354,17 +352,17 @@ public class SpongeObjects implements Runnable  {
 			ArrayList<String> blockrows = new ArrayList<String>();
 			// The write fills blockrows, and the same list is then passed to write_localblock to
 			// record where the copies went.
-			Ret rn = os.write_block_internal(object_def, object_def.copies, data.hashbytearray, data.data, data.data.length, blockrows, stillthinger);
-			if (rn != null) {
-				return rn;
+			Ret write_ret = os.write_block_internal(object_def, object_def.copies, data.hashbytearray, data.data, data.data.length, blockrows, stillthinger);
+			if (write_ret != null) {
+				return write_ret;
 			}
 			// rewite all the data that says the block was stretched out over how many disks..
 			object_def.compression_type = localblock_def.compression_type;	// dumb, but we don't hold an object def, get the compression type from here where we know its right.
 			// write all the new localblock rows for everything that we just wrote.
 			object_def.encryption_type = localblock_def.encryption_type;
-			Ret rrj = datastore.write_localblock(object_def, current_block, data.hashbytearray, data.data.length, localblock_def.compression_type, last_write_time, blockrows);			
-			if (rrj != null) {		// there was an error write all that back.
-				return rrj;
+			Ret localblock_ret = datastore.write_localblock(object_def, current_block, data.hashbytearray, data.data.length, localblock_def.compression_type, last_write_time, blockrows);			
+			if (localblock_ret != null) {		// there was an error write all that back.
+				return localblock_ret;
 			}
 			return null;
 		}

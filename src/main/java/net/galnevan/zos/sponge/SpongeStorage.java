@@ -12,6 +12,7 @@ import java.util.GregorianCalendar;
 import net.galnevan.zos.LocalStorage;
 import net.galnevan.zos.ObjectStore;
 import net.galnevan.zos.ZOSDataStore;
+import net.galnevan.zos.ZOSDefs;
 import net.galnevan.zos.ZOSServer;
 import net.galnevan.zos.ZOSTools;
 import net.galnevan.zutils;
@@ -92,8 +93,7 @@ public class SpongeStorage implements Runnable  {
 				Thread.sleep(5000);		// sleep to delay the run
 				// Unlike the object sponge, the trigger carries no parameter. Every run walks the
 				// whole remoteblocks table.
-				boolean b = spongemain.get_trigger_sponge_storage_to_start();
-				if (b) {
+				if (spongemain.get_trigger_sponge_storage_to_start()) {
 					start_sponge_storage();	// invoke actual sponging.
 				}
 			} catch (InterruptedException e) {
@@ -146,15 +146,15 @@ public class SpongeStorage implements Runnable  {
 		
 		try {
 			// build the expires date.
-			GregorianCalendar ge = new GregorianCalendar();
+			GregorianCalendar expire_cutoff = new GregorianCalendar();
 			// The expiry cutoff is computed once per scan, 30 days back by default. With Mar 31 as
 			// the start, a block last read before Mar 1 is expunged, however long the scan runs.
-			ge.add(Calendar.DAY_OF_MONTH, -Utils.val(datastore.get_key_value_value_default("sponge_storage_expire_days","30"), 30));
+			expire_cutoff.add(Calendar.DAY_OF_MONTH, -Utils.val(datastore.get_key_value_value_default("sponge_storage_expire_days","30"), 30));
 			
 			// get the first object for processing.
-			ArrayList<LocalStorage.RemoteBlockDef> j = new ArrayList<>(); 
+			ArrayList<LocalStorage.RemoteBlockDef> blocks = new ArrayList<>(); 
 			// The result of this lookup is checked inside the loop, after the stop check.
-			Ret ret = localstorage.get_first_remote_object(j);
+			Ret ret = localstorage.get_first_remote_object(blocks);
 			
 			while (true) {
 				// do this each time on the loop to keep things tight for exit or crash.
@@ -165,24 +165,24 @@ public class SpongeStorage implements Runnable  {
 					spongemain.clear_trigger_sponge_storage_to_start();
 					return;
 				}
-				if (j.size() == 0) {	// end of the remoteobjects table scan. we finished with everything.
+				if (blocks.size() == 0) {	// end of the remoteobjects table scan. we finished with everything.
 					// Only a scan that reaches the end of the table records its start time. Stops
 					// and lookup errors leave the old schedule time in place.
 					String scheduletimestring = ZOSTools.calendartostring(gs);
 					log.info("sponge storage completed sponging all remoteblocks. resetting last successful sponge time to: "+scheduletimestring);
-					Ret ret2 = datastore.set_key_value_value("last_sponge_storage_schedule_time", scheduletimestring);  // set the new scheduled time.
-					if (ret2 != null)	{
-						log.error("unable to set last sponge storage time to "+scheduletimestring+", error: "+ret2.geterrmsg());
+					Ret set_ret = datastore.set_key_value_value("last_sponge_storage_schedule_time", scheduletimestring);  // set the new scheduled time.
+					if (set_ret != null)	{
+						log.error("unable to set last sponge storage time to "+scheduletimestring+", error: "+set_ret.geterrmsg());
 					}
 					spongemain.clear_trigger_sponge_storage_to_start();	// this just clears out the request to start up. all done now.
 					return;
 				}
 				// here, we got a block to spong. Do it! then go get the next one, or empty at the end for the loop.
-				LocalStorage.RemoteBlockDef object = j.get(0);
+				LocalStorage.RemoteBlockDef object = blocks.get(0);
 				log.debug("sponging block hash: "+Utils.maxout(Utils.bytestohexstring(object.block_hash), 20));
-				sponge_block_hash(object, ge);		// check the given block and expunge it if it's bad.
+				sponge_block_hash(object, expire_cutoff);		// check the given block and expunge it if it's bad.
 				// go get the next one.
-				ret = localstorage.get_next_remote_object_after(object.block_hash, j);
+				ret = localstorage.get_next_remote_object_after(object.block_hash, blocks);
 			}
 			return;
 		} catch (Throwable e) {
@@ -192,9 +192,7 @@ public class SpongeStorage implements Runnable  {
 			// The flag is reset on every path after it was taken, including errors and stops.
 			set_and_get_running(false);
 			GregorianCalendar ge = new GregorianCalendar();
-			long nl = ge.getTimeInMillis();
-			long ol = gs.getTimeInMillis();
-			log.info("finished sponging storage in "+Utils.prettyelapsedtime(nl-ol));
+			log.info("finished sponging storage in "+Utils.prettyelapsedtime(ge.getTimeInMillis()-gs.getTimeInMillis()));
 		}
 	}
 	
@@ -204,10 +202,10 @@ public class SpongeStorage implements Runnable  {
 	 * then on any failure, expunge the block.
 	 * if we fail to do that, we give up for now. the logging will report it.
 	 */
-	private void sponge_block_hash(LocalStorage.RemoteBlockDef object, GregorianCalendar ge) {
+	private void sponge_block_hash(LocalStorage.RemoteBlockDef object, GregorianCalendar expire_cutoff) {
 		
 		// first make sure its not expired. this is the easy way out.
-		if (ZOSTools.stringtocalendar_default(object.last_read_date, 0L).before(ge)) {
+		if (ZOSTools.stringtocalendar_default(object.last_read_date, 0L).before(expire_cutoff)) {
 			log.debug("expunge remoteblock: block expired: "+object.toString());
 			expunge_remoteblock(object);
 			return;
@@ -215,14 +213,14 @@ public class SpongeStorage implements Runnable  {
 
 		// now read and verify the block. on error we get right out of this.
 		
-		ArrayList<byte[]> j = new ArrayList<>();
-		Ret ret = localstorage.fetch_local_block(object.block_hash, j);
+		ArrayList<byte[]> fetched = new ArrayList<>();
+		Ret ret = localstorage.fetch_local_block(object.block_hash, fetched);
 		if (ret != null) {		// got a read failure for some reason.
 			log.debug("expunge remoteblock: block data read failure: "+ret.geterrmsg()+" for block "+object.toString());
 			expunge_remoteblock(object);
 			return;
 		}
-		byte[] block_data = j.get(0);
+		byte[] block_data = fetched.get(0);
 		// The stored bytes are the compressed form, so they are compared against block_size_comp.
 		if (block_data.length != object.block_size_comp) {		// check the block size.
 			log.debug("expunge remoteblock: recorded block data size mismatch: "+object.block_size_comp+" vs data size "+block_data.length+" for block "+object.toString());
@@ -244,7 +242,7 @@ public class SpongeStorage implements Runnable  {
 		if (ret != null) {
 			// An error code of -2 means the block was not found. It gets its own message, but the
 			// scan is not stopped.
-			if (ret.geterrcode() == -2) {	// we were asked to delete a block, but it wasn't found. log as an error, but keep going.
+			if (ret.geterrcode() == ZOSDefs.ENOENT) {	// we were asked to delete a block, but it wasn't found. log as an error, but keep going.
 				log.error("trying to expunge remoteblock for: "+object.toString()+", block not found in datastore.");
 			} else {
 				log.error("error trying to expunge remoteblock for: "+object.toString()+", error: "+ret.geterrmsg());
