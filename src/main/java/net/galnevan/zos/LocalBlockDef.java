@@ -94,62 +94,62 @@ public class LocalBlockDef {
 		// String.split takes a regex, and a bare "|" is an alternation of two empty patterns that
 		// would split between every character.
 		String[] spl = data.split(Utils.regexify("|"));
-		Ret a = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
-		if (a != null) {
-			return a;
+		Ret ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
+		if (ret != null) {
+			return ret;
 		}
 		// TODO: log           getnextfielddata failed:
 		object_id = (String)(dataout.get(0));
 		
-		Ret b = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
-		if (b != null) { return b; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
+		if (ret != null) { return ret; }
 		// TODO: log           getnextfielddata failed:
 		block_num = (Integer)(dataout.get(0));
 		
-		Ret c = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new byte[0]);
-		if (c != null) { return c; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new byte[0]);
+		if (ret != null) { return ret; }
 		// TODO: log           getnextfielddata failed:
-		block_hash = (byte[])(byte[])(dataout.get(0));
+		block_hash = (byte[])(dataout.get(0));
 		
-		Ret d = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
-		if (d != null) { return d; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
+		if (ret != null) { return ret; }
 		// TODO: log           getnextfielddata failed:
 		int num_possessors = (Integer)(dataout.get(0));
 		possessors = new ArrayList<String>();
 		
 		for (int i = 0; i < num_possessors; i++) {
-			Ret e = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
-			if (e != null) { return e; }
+			ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
+			if (ret != null) { return ret; }
 			// TODO: log           getnextfielddata failed:
 			possessors.add((String)(dataout.get(0)));
 		}
 		
-		Ret f = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
-		if (f != null) { return f; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
+		if (ret != null) { return ret; }
 		// TODO: log           getnextfielddata failed:
 		create_date = (String)(dataout.get(0));
 		
-		Ret g = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
-		if (g != null) { return g; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new String());
+		if (ret != null) { return ret; }
 		// TODO: log           getnextfielddata failed:
 		last_write_date = (String)(dataout.get(0));
 		
-		Ret h = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
-		if (h != null) { return h; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
+		if (ret != null) { return ret; }
 		// TODO: log           getnextfielddata failed:
 		compression_type = (Integer)(dataout.get(0));
 		
-		Ret i = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
-		if (i != null) { return i; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
+		if (ret != null) { return ret; }
 		// TODO: log           getnextfielddata failed:
 		encryption_type = (Integer)(dataout.get(0));
 		
-		Ret j = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
-		if (j != null) { return j; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
+		if (ret != null) { return ret; }
 		block_size_orig = (Integer)(dataout.get(0));
 		
-		Ret k = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
-		if (k != null) { return k; }
+		ret = ZenSerializer.getnextfielddata(log, spl, datakind, dataout, new Integer(0));
+		if (ret != null) { return ret; }
 		block_size_comp = (Integer)(dataout.get(0));
 		
 		return null;

@@ -82,7 +82,7 @@ public class LocalStorage {
 	 */
 	public Ret getstorageinfo(ArrayList<Long> amounts) {
 		String path = ZOSTools.getzospath(platform);
-		int btob = 0;
+		int usedblocks = 0;
 		long total = 0;
 		long rem = 0;
 		amounts.clear();
@@ -92,18 +92,18 @@ public class LocalStorage {
 			if (ret != null) {
 				return Ret.r(log, "Error getting allocated storage space for: "+path+" errmsg: "+ret.geterrmsg());
 			}
-			btob = (Integer)getblocksreturn.get(0);
+			usedblocks = getblocksreturn.get(0);
 			ret = storage.get_total_blocks(getblocksreturn);
 			if (ret != null) {
 				return Ret.r(log, "Error getting total available storage space for: "+path+" errmsg: "+ret.geterrmsg());
 			}
-			total = (Integer)getblocksreturn.get(0);
+			total = getblocksreturn.get(0);
 			if (total == 0) {
 				return Ret.r(log, "Error getting total available storage space for: "+path+" errmsg: total space is zero");
 			}
 			// Casting to long before multiplying avoids int overflow. For example, 1,000,000
 			// blocks × 4096 bytes = 4,096,000,000, which is above Integer.MAX_VALUE.
-			long alloc = (long)btob * storage.get_block_size_in_bytes(); // TODO: if we some day support different sized blocks this will be an issue
+			long alloc = (long)usedblocks * storage.get_block_size_in_bytes(); // TODO: if we some day support different sized blocks this will be an issue
 			total *= storage.get_block_size_in_bytes(); // TODO: if we some day support different sized blocks this will be an issue
 			rem = total - alloc;
 			amounts.add(rem);
@@ -188,8 +188,7 @@ public class LocalStorage {
 	 * Create, read and write dates all start as the same timestamp.
 	 */
 	private Ret insertremoteblocksrow(String transaction_id, byte[] hash, long block_size_comp, String fullpath) {
-		GregorianCalendar today = new GregorianCalendar();
-		String now = ZOSTools.calendartostring(today);
+		String now = ZOSTools.calendartostring(new GregorianCalendar());
 		String insert = "insert into remoteblocks (block_hash, block_size_comp, transaction_id, create_date, last_read_date, last_write_date, storage_type, storage_ext) values (?, ?, ?, ?, ?, ?, ?, ?)";
 		ArrayList<Integer> results = new ArrayList<Integer>();
 		ArrayList<Object> vars = new ArrayList<Object>();
@@ -199,7 +198,7 @@ public class LocalStorage {
 		vars.add(now);
 		vars.add(now);
 		vars.add(now);
-		vars.add(Integer.valueOf(31)); // storage type of the backing store
+		vars.add(Integer.valueOf(ZOSDefs.STORAGE_TYPE_STREE_IV)); // storage type of the backing store
 		// create_local_block passes "", which still passes the non-null storage_ext check on read.
 		vars.add(fullpath);
 		Ret ret = remoteconn.runupdate(insert, vars, results, false);
@@ -267,10 +266,10 @@ public class LocalStorage {
 		if (ret != null) {
 			return Ret.r(log, "Error fetching from backing datastore for: "+Utils.maxout(Utils.bytestohexstring(hash), 20)+" error: "+ret.geterrmsg());
 		}
-		if (((Boolean)success.get(0)) == false) {
+		if (success.get(0) == false) {
 			return Ret.r(log, ERROR_BLOCK_NOT_FOUND, "There was no data found for hash: "+Utils.maxout(Utils.bytestohexstring(hash), 20));
 		}
-		byte[] mydata = (byte[])output.get(0);
+		byte[] mydata = output.get(0);
 		blockdata.clear();
 		blockdata.add(mydata);
 		return null;
@@ -285,7 +284,7 @@ public class LocalStorage {
 			ByteableByteArray key = new ByteableByteArray(hash);
 			Ret ret = storage.delete(key);
 			if (ret != null) {
-				if (ret.geterrcode() != -2) { // -2: key not found in the backing store
+				if (ret.geterrcode() != ZOSDefs.ENOENT) { // -2: key not found in the backing store
 					return ret;
 				}
 				log.info("attempting to delete "+Utils.maxout(Utils.bytestohexstring(hash), 20)+", not found in backing store.");

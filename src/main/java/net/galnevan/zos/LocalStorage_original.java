@@ -82,9 +82,9 @@ public class LocalStorage_original {
 			long capacityspace = f.getTotalSpace();
 			
 			// Calculate the 80% number
-			long recommended = ((availspace * 80)/100);
+			long recommended = ((availspace * ZOSDefs.USABLE_SPACE_PERCENTAGE)/100);
 			// This is just 80% of total capacity.
-			long hardlimit = ((capacityspace * 80)/100);
+			long hardlimit = ((capacityspace * ZOSDefs.USABLE_SPACE_PERCENTAGE)/100);
 			output.add(recommended);
 			output.add(hardlimit);
 			
@@ -101,14 +101,14 @@ public class LocalStorage_original {
 			// Check for the objects existence
 			String qbyobject = "select block_size_comp, transaction_id from remoteblocks where block_hash = ?";
 			ArrayList storage = new ArrayList();
-			Ret out = remoteconn.runquery(qbyobject, new ArrayListPlus().chainadd(blockHash), storage, false);
-			if (out != null) {
-				return out;
+			Ret ret = remoteconn.runquery(qbyobject, new ArrayListPlus().chainadd(blockHash), storage, false);
+			if (ret != null) {
+				return ret;
 			}
 			
 			// If the object does not exist go add it
 			if (0 == storage.size()) {
-				out = create_local_block(transactionId, blockHash, blocksize, datablock);
+				ret = create_local_block(transactionId, blockHash, blocksize, datablock);
 			} else {
 				// A block hash must map to at most one row.
 				if (1 != storage.size()) {
@@ -139,12 +139,12 @@ public class LocalStorage_original {
 				String lastwritedate = ZOSTools.calendartostring(new GregorianCalendar());
 				String updstmt = "update remoteblocks set last_write_date = ? where block_hash = ?";
 				ArrayList output = new ArrayList();
-				out = remoteconn.runupdate(updstmt, new ArrayListPlus().chainadd(lastwritedate).chainadd(blockHash), output, false);
-				if (out != null) {
-					return out;
+				ret = remoteconn.runupdate(updstmt, new ArrayListPlus().chainadd(lastwritedate).chainadd(blockHash), output, false);
+				if (ret != null) {
+					return ret;
 				}
 			}
-			return out;
+			return ret;
 		} // synchronized
 	}
 	
@@ -163,9 +163,9 @@ public class LocalStorage_original {
 		
 		// The file is written and synced before the row is inserted, so a row never points at an
 		// unwritten file. If the insert fails, the file stays on disk with no row.
-		Ret out = writefile(blockHash, blocksize, blockdata, dataStorePath + relPath);
-		if (out != null) {
-			return out;
+		Ret ret = writefile(blockHash, blocksize, blockdata, dataStorePath + relPath);
+		if (ret != null) {
+			return ret;
 		}
 		
 		// Then update the database
@@ -173,7 +173,7 @@ public class LocalStorage_original {
 	}
 	
 	private Ret insertremoteblocksrow(String transactionId, String blockHash, long blocksize, String storageext) {
-		Ret out = null;
+		Ret ret = null;
 		
 		String currday = ZOSTools.calendartostring(new GregorianCalendar());
 		String insertrow = "insert into remoteblocks (block_hash, block_size_comp, transaction_id, create_date, last_read_date, last_write_date, storage_type, storage_ext) values (?, ?, ?, ?, ?, ?, ?, ?)";
@@ -186,11 +186,11 @@ public class LocalStorage_original {
 		params.add(currday);
 		params.add(currday);
 		// Blocks written here always get storage_type 30.
-		params.add(30);
+		params.add(ZOSDefs.STORAGE_TYPE_LOCALFILE);
 		params.add(storageext);
-		out = remoteconn.runupdate(insertrow, params, output, false);
-		if (out != null) {
-			return out;
+		ret = remoteconn.runupdate(insertrow, params, output, false);
+		if (ret != null) {
+			return ret;
 		}
 		return null;
 	}
@@ -198,9 +198,9 @@ public class LocalStorage_original {
 	private Ret writefile(String blockHash, long blocksize, byte[] datablock, String datastorebase) {
 		FileOutputStream fio = null;
 		ArrayList storageret = new ArrayList();
-		Ret out = getstorageinfo(storageret);
-		if (out != null) {
-			return out;
+		Ret ret = getstorageinfo(storageret);
+		if (ret != null) {
+			return ret;
 		}
 		// Space we may use on the volume
 		long spaceAvail = (Long) storageret.get(0);

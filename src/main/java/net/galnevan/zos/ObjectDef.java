@@ -32,14 +32,14 @@ public class ObjectDef
 		disk_group =  p.getstringn("odpdiskgroup");
 		if (disk_group.length() == 0)
 			return Ret.r(log, "Invalid disk group in object definition: zero length.");
-		if (disk_group.length() > 64)
-			return Ret.r(log, "Invalid disk group in object definition: too long " + disk_group.length() + " / " + 64);
+		if (disk_group.length() > ZOSDefs.MAX_DISK_GROUP_LENGTH)
+			return Ret.r(log, "Invalid disk group in object definition: too long " + disk_group.length() + " / " + ZOSDefs.MAX_DISK_GROUP_LENGTH);
 
 		object_id = p.getstringn("odpobjectid");
 		if (object_id.length() == 0)
 			return Ret.r(log, "Invalid key in object definition: zero length.");
-		if (object_id.length() > 1024)
-			return Ret.r(log, "Invalid key in object definition: too long " + object_id.length() + " / " + 1024);
+		if (object_id.length() > ZOSDefs.MAX_OBJECTID_LENGTH)
+			return Ret.r(log, "Invalid key in object definition: too long " + object_id.length() + " / " + ZOSDefs.MAX_OBJECTID_LENGTH);
 
 		// copies
 		if (p.function.equals("write")
@@ -52,7 +52,7 @@ public class ObjectDef
 				return Ret.r(log, "Missing or invalid number of copies in object definition");
 			copies = i;
 			// Copies must be 1 to 7, and only write, multiwrite and createobject read it.
-			if (copies < 1 || copies > 7)
+			if (copies < 1 || copies > ZOSDefs.MAX_COPIES)
 				return Ret.r(log, "Invalid number of copies in object definition: " + copies);
 		}
 		if (p.function.equals("destroyobject")
@@ -80,10 +80,10 @@ public class ObjectDef
 	        // not. Zero passes this test and is caught by the minimum below.
 	        if ((block_size & (block_size - 1)) != 0)
 	            return Ret.r(log, "Invalid block size in object definition: not a power of 2: " + block_size);
-	        if (block_size < 1024)
-	            return Ret.r(log, "Invalid block size in object definition: " + block_size + " less than minimum: " + 1024);
-	        if (block_size > 1048576)
-	            return Ret.r(log, "Invalid block size in object definition: " + block_size + " greater than maximum: " + 1048576);
+	        if (block_size < ZOSDefs.MIN_BLOCK_SIZE)
+	            return Ret.r(log, "Invalid block size in object definition: " + block_size + " less than minimum: " + ZOSDefs.MIN_BLOCK_SIZE);
+	        if (block_size > ZOSDefs.MAX_BLOCK_SIZE)
+	            return Ret.r(log, "Invalid block size in object definition: " + block_size + " greater than maximum: " + ZOSDefs.MAX_BLOCK_SIZE);
 
 			// Nested so compression and encryption are read only after a valid block size, and
 			// never for createobject or destroyobject.
@@ -107,10 +107,10 @@ public class ObjectDef
 				encryption_key = p.getstringn("odpencryptionkey");
 				if (encryption_key.length() == 0)
 					return Ret.r(log, "Invalid key in object definition: zero length.");
-				if (encryption_key.length() < 6)
-					return Ret.r(log, "Invalid key in object definition: too short " + encryption_key.length() + " / " + 6);
-				if (encryption_key.length() > 128)
-					return Ret.r(log, "Invalid key in object definition: too long " + encryption_key.length() + " / " + 128);
+				if (encryption_key.length() < ZOSDefs.MIN_ENCRYPTION_KEY_LENGTH)
+					return Ret.r(log, "Invalid key in object definition: too short " + encryption_key.length() + " / " + ZOSDefs.MIN_ENCRYPTION_KEY_LENGTH);
+				if (encryption_key.length() > ZOSDefs.MAX_ENCRYPTION_KEY_LENGTH)
+					return Ret.r(log, "Invalid key in object definition: too long " + encryption_key.length() + " / " + ZOSDefs.MAX_ENCRYPTION_KEY_LENGTH);
 			}
 		}
 
@@ -136,8 +136,8 @@ public class ObjectDef
 
 		// The metadata row holds no compression or encryption settings, so fixed codes are set and
 		// the key is left null, which store_in_packet then omits.
-		this.compression_type = 710;
-		this.encryption_type = 610;
+		this.compression_type = ZOSDefs.COMPRESSION_TYPE_NONE;
+		this.encryption_type = ZOSDefs.ENCRYPTION_TYPE_NONE;
 		this.encryption_key = null;
 
         return null;

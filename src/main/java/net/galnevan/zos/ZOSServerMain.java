@@ -18,7 +18,6 @@ import net.galnevan.zos.sponge.SpongeMain;
 import net.galnevan.zutils;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -133,13 +132,13 @@ public class ZOSServerMain
 	}
 	private class consolethreadrunner implements Runnable
 	{
-		private String cfgpath;
+		private String zosdirpath;
 		private boolean startbrowser;
 		
 		
-		public consolethreadrunner(final String cfgpath, final boolean startbrowser)
+		public consolethreadrunner(final String zosdirpath, final boolean startbrowser)
 		{
-			this.cfgpath = cfgpath;
+			this.zosdirpath = zosdirpath;
 			this.startbrowser = startbrowser;
 		}
 		
@@ -171,28 +170,28 @@ public class ZOSServerMain
                 System.setProperty("org.apache.jasper.compiler.disablejsr199","true"); 
             	
                 /* galnevan object store webapp */
-                WebAppContext context2 = new ZOSServerMain().new WebAppContextPlus();
+                WebAppContext zoscontext = new ZOSServerMain().new WebAppContextPlus();
                 // Both contexts share descriptors and resources and differ only in path. Requests
-                // under /zendemicobjectstore go to context2, and all others go to "/".
-                context2.setDefaultsDescriptor(cfgpath + "WebContent/WEB-INF/webdefault.xml");
-                context2.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
-                context2.setResourceBase(cfgpath + "WebContent/");
-                context2.setContextPath("/zendemicobjectstore");
-                context2.addBean(new ServletContextHandler.Initializer(context2, new JettyJasperInitializer()));
+                // under /zendemicobjectstore go to zoscontext, and all others go to "/".
+                zoscontext.setDefaultsDescriptor(zosdirpath + "WebContent/WEB-INF/webdefault.xml");
+                zoscontext.setDescriptor(zosdirpath + "WebContent/WEB-INF/web.xml");
+                zoscontext.setResourceBase(zosdirpath + "WebContent/");
+                zoscontext.setContextPath("/zendemicobjectstore");
+                zoscontext.addBean(new ServletContextHandler.Initializer(zoscontext, new JettyJasperInitializer()));
 
                 /* base webapp */
-                WebAppContext context3 = new ZOSServerMain().new WebAppContextPlus();
-                context3.setDefaultsDescriptor(cfgpath + "WebContent/WEB-INF/webdefault.xml");
-                context3.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
-                context3.setResourceBase(cfgpath + "WebContent/");
-                context3.setContextPath("/");
-                context3.addBean(new ServletContextHandler.Initializer(context3, new JettyJasperInitializer()));
+                WebAppContext rootcontext = new ZOSServerMain().new WebAppContextPlus();
+                rootcontext.setDefaultsDescriptor(zosdirpath + "WebContent/WEB-INF/webdefault.xml");
+                rootcontext.setDescriptor(zosdirpath + "WebContent/WEB-INF/web.xml");
+                rootcontext.setResourceBase(zosdirpath + "WebContent/");
+                rootcontext.setContextPath("/");
+                rootcontext.addBean(new ServletContextHandler.Initializer(rootcontext, new JettyJasperInitializer()));
                 
         		ContextHandlerCollection contexts = new ContextHandlerCollection();
         		
-        		ContextHandler[] contextsarray = { context2, context3 };
+        		ContextHandler[] contextsarray = { zoscontext, rootcontext };
         		
-        		contexts.setHandlers((Handler[]) contextsarray);
+        		contexts.setHandlers(contextsarray);
         		
         		// Bound to loopback only, so the console is not reachable from other hosts.
         		InetSocketAddress isa = new InetSocketAddress("127.0.0.1", listenport);

@@ -161,27 +161,27 @@ public class Consoleservlet extends HttpServlet implements Servlet
             // some main menu operation - show header, menu, content
         	String basepage = ConsoleDefs.JSP_BASEPAGE;
         	String requestedsubpage = ConsoleDefs.SUBPAGE_MAIN;
-        	String xreq =  state.get(ConsoleDefs.OUTPUT_SUBPAGE);
-        	if (xreq != null)
+        	String page =  state.get(ConsoleDefs.OUTPUT_SUBPAGE);
+        	if (page != null)
         	{
         		// non-ajax request was made to generate something other than the main page
-        		if (xreq.compareTo(ConsoleDefs.JSP_NONE) == 0)
+        		if (page.compareTo(ConsoleDefs.JSP_NONE) == 0)
         		{
         			logger.debug("Not forwarding to jsp.");
         		   	return;
         		}
         		// A rejected sub page falls back to the main sub page rather than failing the
         		// request.
-        		if (isincludable(xreq))
-        			requestedsubpage = xreq;
+        		if (isincludable(page))
+        			requestedsubpage = page;
         		else
-        			logger.error("Ignoring sub page outside of the page area: " + xreq);
+        			logger.error("Ignoring sub page outside of the page area: " + page);
         	}
         	// The base page reads this attribute to pick its content JSP.
         	request.setAttribute(ConsoleDefs.OUTPUT_SUBPAGE, requestedsubpage);
-        	xreq = "/" + basepage;
-        	logger.debug("showing sub page to: " + xreq + " " + requestedsubpage);
-            RequestDispatcher dispatcher = request.getSession().getServletContext().getRequestDispatcher(xreq);
+        	page = "/" + basepage;
+        	logger.debug("showing sub page to: " + page + " " + requestedsubpage);
+            RequestDispatcher dispatcher = request.getSession().getServletContext().getRequestDispatcher(page);
             dispatcher.include(request, response);         
             
         }
@@ -231,9 +231,8 @@ public class Consoleservlet extends HttpServlet implements Servlet
             while (attribs.hasMoreElements())
             {
                 String attr = attribs.nextElement();
-                Object oo = request.getAttribute(attr);
-                String valuex = oo.toString();
-                logger.debug("Attribute in: " + attr + " = [" + valuex + "]");
+                String value = request.getAttribute(attr).toString();
+                logger.debug("Attribute in: " + attr + " = [" + value + "]");
             }
 
         }
@@ -242,7 +241,6 @@ public class Consoleservlet extends HttpServlet implements Servlet
         logger.debug("request content type: " + conttype);
         HashMap<String,String> inputs = new HashMap<String,String>();
         String cmd = null;
-        String txt = null;
         HashMap<String,String> state = new HashMap<String,String>();
 
         // work with the params and values as raw strings.
@@ -267,12 +265,12 @@ public class Consoleservlet extends HttpServlet implements Servlet
         
         // keep a copy of the current input state that we can send forward so that
         // user input isn't lost when we need to return results to the user.
-        String state_string = (String)inputs.get(ConsoleDefs.INFROMJSP_STATESTR);
+        String state_string = inputs.get(ConsoleDefs.INFROMJSP_STATESTR);
 
         // button stuff
         if (request != null)
         {
-	        cmd = (String)inputs.get(ConsoleDefs.INFROMJSP_CMD);
+	        cmd = inputs.get(ConsoleDefs.INFROMJSP_CMD);
         }
         // Never null past this point; process maps "" to CMD_MAIN.
         if (cmd == null) cmd = "";

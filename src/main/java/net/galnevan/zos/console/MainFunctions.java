@@ -48,9 +48,9 @@ public class MainFunctions {
 			HashMap<String, String> inputs, 
 			HashMap<String, String> state, IOLogger logger) 
 	{
-		String pp = Utils.safetrim(state.get(ConsoleDefs.OUTPUT_SUBPAGE));
+		String subpage = Utils.safetrim(state.get(ConsoleDefs.OUTPUT_SUBPAGE));
 		// Page data is loaded only while the sub page is still the main page.
-		if (pp.equals(ConsoleDefs.SUBPAGE_MAIN))
+		if (subpage.equals(ConsoleDefs.SUBPAGE_MAIN))
 		{
 			MainFunctions.loadmainpage(p, request, inputs, state, logger);
 		}

@@ -28,15 +28,14 @@ public class State
 		StringBuffer sb = new StringBuffer();
 		while (i.hasNext())
 		{
-			Map.Entry<String, String> x = i.next();
-			String key = (String)x.getKey();
+			Map.Entry<String, String> entry = i.next();
+			String key = entry.getKey();
 			// A null value is appended as the text "null" and decodes as that string.
-			String val = (String)x.getValue();
+			String val = entry.getValue();
 			sb.append(key); sb.append(delimeter);
 			sb.append(val); sb.append(delimeter);
 		}
-		String ret = Base64.encodeString(sb.toString());
-		return ret;
+		return Base64.encodeString(sb.toString());
 	}
 
 	/*************************************************************************************************
@@ -50,7 +49,7 @@ public class State
 		String key,val;
 		try
 		{
-			intermediate_object = Base64.decodeString((String)encoded_object);
+			intermediate_object = Base64.decodeString(encoded_object);
 		}
 		catch (Exception ex)
 		{
