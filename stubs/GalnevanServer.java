@@ -109,33 +109,33 @@ public class GalnevanServer {
 			r.function = "registerappresponse";
 		} else if (p.function.equals("findgroupnodes")) {
 			int count = 0;
-			for (Conn o : conns) {
-				if (o.app.equals(app) && o.groups.contains(group)) {
-					r.add("dn-" + count, o.displayname);
-					r.add("em-" + count, o.email);
-					r.add("zu-" + count, o.uid);
+			for (Conn member : conns) {
+				if (member.app.equals(app) && member.groups.contains(group)) {
+					r.add("dn-" + count, member.displayname);
+					r.add("em-" + count, member.email);
+					r.add("zu-" + count, member.uid);
 					count++;
 				}
 			}
 			r.add("count", count);
 			r.function = "findgroupnodesresponse";
 		} else if (p.function.equals("getapproute")) {
-			Conn o = find(p.getstringn("tu"), app);
-			if (o != null && o.groups.contains(group)) {
+			Conn target = find(p.getstringn("tu"), app);
+			if (target != null && target.groups.contains(group)) {
 				r.function = "getapprouteresponse";
-				r.add("rt", o.uid);
+				r.add("rt", target.uid);
 			} else {
 				r.function = "getapproutefail";
 				r.add("em", "app " + app + " of node " + p.getstringn("tu") + " is not in group " + group);
 			}
 		} else if (p.function.equals("envelope")) {
-			Conn o = find(p.getstringn("RT"), p.getstringn("an"));
-			if (o == null) {
+			Conn target = find(p.getstringn("RT"), p.getstringn("an"));
+			if (target == null) {
 				log.info("envelope for " + p.getstringn("RT") + " dropped: no such app connected");
 				return;
 			}
 			p.add("RB", c.uid);
-			o.send(p);
+			target.send(p);
 			return;
 		} else {
 			r.function = "unknownrequest";

@@ -10,8 +10,8 @@ public class ArrayListPlus<E> extends ArrayList<E> {
 	/**
 	 * Returns this list instead of a boolean, so bind variables can be built in one expression.
 	 */
-	public ArrayListPlus<E> chainadd(E lol) {
-		this.add(lol);
+	public ArrayListPlus<E> chainadd(E element) {
+		this.add(element);
 		return this;
 	}
 }

@@ -19,8 +19,8 @@ public class DefsTest
 		a.object_id = "dir|file é";
 		a.copies = 3;
 		a.block_size = 65536;
-		a.compression_type = 710;
-		a.encryption_type = 610;
+		a.compression_type = ZOSDefs.COMPRESSION_TYPE_NONE;
+		a.encryption_type = ZOSDefs.ENCRYPTION_TYPE_NONE;
 		a.length = 5000000000L;
 
 		ObjectDef b = new ObjectDef();

@@ -152,9 +152,9 @@ public class NetworkTest
 				p.add("gn", gn);
 				p.add("getpeerinfofreespace", 1L);
 				p.add("getpeerinfototalspace", 2L);
-				HashMap<String, Object> f = new HashMap<String, Object>();
-				f.put("envelopediskgroup", "dg2");
-				assertNull(peer.send(ac, p, f));
+				HashMap<String, Object> fields = new HashMap<String, Object>();
+				fields.put("envelopediskgroup", "dg2");
+				assertNull(peer.send(ac, p, fields));
 			}
 
 			// the peer handles requests in turn: once 2 is answered, 1 was dropped unanswered

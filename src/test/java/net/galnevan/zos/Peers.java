@@ -123,8 +123,8 @@ public class Peers
 		od.object_id = objectid;
 		od.copies = copies;
 		od.block_size = 4096;
-		od.compression_type = 700;
-		od.encryption_type = 600;
+		od.compression_type = ZOSDefs.COMPRESSION_TYPE_GZIP;
+		od.encryption_type = ZOSDefs.ENCRYPTION_TYPE_AES256;
 		od.encryption_key = key;
 		Packet p = new Packet(log);
 		p.function = function;

@@ -161,11 +161,11 @@ public class StoreTest
 			assertTrue(new File(zosdir + "data/zendemicobjectstoreremoteblocks.data").length() < 1 << 20);
 			assertNull(ls.read_block_locally(hash, out));
 			assertArrayEquals(data, out.get(0));
-			assertEquals(1100, ls.write_block_locally("t1", hash, data.length, data).geterrcode());
-			assertEquals(1200, ls.read_block_locally(zutils.hashbytearray(log, new byte[1]), out).geterrcode());
+			assertEquals(LocalStorage.ERROR_DUPLICATE_TRANSACTION_ID, ls.write_block_locally("t1", hash, data.length, data).geterrcode());
+			assertEquals(LocalStorage.ERROR_BLOCK_RECORD_NOT_FOUND, ls.read_block_locally(zutils.hashbytearray(log, new byte[1]), out).geterrcode());
 
 			assertNull(ls.delete_local_block(hash));
-			assertEquals(1200, ls.read_block_locally(hash, out).geterrcode());
+			assertEquals(LocalStorage.ERROR_BLOCK_RECORD_NOT_FOUND, ls.read_block_locally(hash, out).geterrcode());
 			assertEquals(LocalStorage.ERROR_BLOCK_NOT_FOUND, ls.fetch_local_block(hash, out).geterrcode());
 		}
 		finally
@@ -196,7 +196,7 @@ public class StoreTest
 				assertNull(ls.write_block_locally("t" + i, hash, data.length, data));
 				deleter.join();
 				Ret r = ls.read_block_locally(hash, new ArrayList<byte[]>());
-				assertTrue("block " + i, r == null || r.geterrcode() == 1200);
+				assertTrue("block " + i, r == null || r.geterrcode() == LocalStorage.ERROR_BLOCK_RECORD_NOT_FOUND);
 			}
 		}
 		finally
@@ -236,8 +236,8 @@ public class StoreTest
 		def.object_id = "multi";
 		def.copies = 1;
 		def.block_size = 4096;
-		def.compression_type = 700;
-		def.encryption_type = 600;
+		def.compression_type = ZOSDefs.COMPRESSION_TYPE_GZIP;
+		def.encryption_type = ZOSDefs.ENCRYPTION_TYPE_AES256;
 		def.encryption_key = "secretkey";
 		assertNull(zos.create_object(def, 0));
 
